@@ -1,0 +1,5 @@
+package com.ralvivel.stockwatcher;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,365 @@
+package com.ralvivel.stockwatcher;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Xml;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Offers moving selected portfolios to Stock Watcher 2: back them up to an XML file, then open its
+ * Play Store page.
+ */
+public class Sw2PromoActivity extends Activity {
+	private ArrayList<String> portfolios = new ArrayList<String>();
+	private ArrayList<String> portfoliosName = new ArrayList<String>();
+	/**
+	 * Checked state for the backup dialog, indexed the same as portfolios and portfoliosName. The
+	 * dialog writes into it, so choices persist when the dialog is reopened.
+	 */
+	private boolean[] op;
+	private EditText input;
+	private String file_name = "";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sw2);
+
+		Button download = (Button) findViewById(R.id.download);
+		Button transfer = (Button) findViewById(R.id.transfer);
+		Button use = (Button) findViewById(R.id.use);
+
+		final List<CharSequence> names = new ArrayList<CharSequence>();
+		List<Boolean> selected = new ArrayList<Boolean>();
+
+		SharedPreferences pref = this.getSharedPreferences("Metadata", 0);
+		portfolios = new ArrayList<String>();
+		portfoliosName = new ArrayList<String>();
+		// Portfolios are stored under portfolio0, portfolio1, ... with matching name0, name1, ...
+		// keys. Reading stops at the first index whose value comes back as the empty default.
+		for (int i = 0;; i++) {
+			String str = pref.getString("portfolio" + i, "");
+			if (str == "") {
+				break;
+			}
+			names.add(pref.getString("name" + i, ""));
+			selected.add(false);
+			portfolios.add(str);
+			portfoliosName.add(pref.getString("name" + i, ""));
+		}
+
+		final CharSequence[] names_arr = names.toArray(new CharSequence[names
+				.size()]);
+		final Boolean[] selected_arr = selected.toArray(new Boolean[selected
+				.size()]);
+
+		// The multi-choice dialog needs a primitive boolean array, so the boxed list is copied.
+		op = new boolean[selected_arr.length];
+		for (int i = 0; i < selected_arr.length; i++) {
+			op[i] = selected_arr[i];
+		}
+		transfer.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(
+						Sw2PromoActivity.this);
+				builder2.setTitle("Step 1. Backup (Select portfolio)")
+						.setMultiChoiceItems(names_arr, op,
+								new DialogInterface.OnMultiChoiceClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which, boolean isChecked) {
+										op[which] = isChecked;
+									}
+								})
+						.setCancelable(false)
+						.setNegativeButton("Next",
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int id) {
+										boolean is_exist_check = false;
+										// Next only proceeds when at least one portfolio is
+										// ticked. Otherwise a toast is shown and the dialog
+										// closes.
+										for (boolean cur_op : op) {
+											if (cur_op) {
+												is_exist_check = true;
+											}
+										}
+
+										if (is_exist_check) {
+											// Insert file name
+											Date now = new Date();
+											// The default name follows the pattern "SW yyyy-MM-dd
+											// HH:mm:ss.xml" and can be edited before saving.
+											SimpleDateFormat formatter = new SimpleDateFormat(
+													"yyyy-MM-dd HH:mm:ss");
+											file_name = "SW "
+													+ formatter.format(now)
+													+ ".xml";
+
+											input = new EditText(
+													Sw2PromoActivity.this);
+											input.setText(file_name);
+											input.selectAll();
+
+											AlertDialog.Builder builder_name = new AlertDialog.Builder(
+													Sw2PromoActivity.this);
+											builder_name
+													.setTitle(
+															"Step 1. Backup (Insert file name)")
+													.setView(input)
+													.setCancelable(false)
+													.setNegativeButton(
+															"Next",
+															new DialogInterface.OnClickListener() {
+																public void onClick(
+																		DialogInterface dialog,
+																		int id) {
+																	// Surrounding whitespace is trimmed, and the result
+																	// is used as given as the file name inside the
+																	// backup folder.
+																	file_name = input
+																			.getText()
+																			.toString()
+																			.trim();
+																	// op is passed, not a copy, so the ticks currently
+																	// shown in the dialog decide what is exported.
+																	backupToXml(
+																			op,
+																			file_name);
+
+																	AlertDialog.Builder builder3 = new AlertDialog.Builder(
+																			Sw2PromoActivity.this);
+																	builder3.setTitle(
+																					"Step 2. Install Stock Watcher 2")
+																			.setMessage(
+																					"Succeeded. The file was stored at \""
+																							+ file_name
+																							+ "\" .\n\n"
+																							+ "Now, you are ready to install Stock Watcher 2. Please download it from Google Play Store.\n\n"
+																							+ "After finishing installation, please go to the Backup/Restore menu in the Stock Watcher 2 app, and perform restore from the file.")
+																			.setCancelable(
+																					false)
+																			.setNegativeButton(
+																					"Download",
+																					new DialogInterface.OnClickListener() {
+																						public void onClick(
+																								DialogInterface dialog,
+																								int id) {
+																							Uri uri = Uri
+																									.parse("market://details?id=com.ralvivel.stockwatcher2.free");
+																							Intent goToMarket = new Intent(
+																									Intent.ACTION_VIEW,
+																									uri);
+																							try {
+																								startActivity(goToMarket);
+																							} catch (ActivityNotFoundException e) {
+																								Toast.makeText(
+																										getBaseContext(),
+																										"Couldn't launch the Play Store App",
+																										Toast.LENGTH_LONG)
+																										.show();
+																							}
+
+																							dialog.dismiss();
+																						}
+																					})
+																			.setPositiveButton(
+																					"Cancel",
+																					new DialogInterface.OnClickListener() {
+																						public void onClick(
+																								DialogInterface dialog,
+																								int id) {
+																							dialog.cancel();
+																						}
+																					});
+																	AlertDialog alert3 = builder3
+																			.create();
+																	alert3.show();
+
+																	dialog.dismiss();
+																}
+															})
+													.setPositiveButton(
+															"Cancel",
+															new DialogInterface.OnClickListener() {
+																public void onClick(
+																		DialogInterface dialog,
+																		int id) {
+																	dialog.cancel();
+																}
+															});
+											AlertDialog alert_name = builder_name
+													.create();
+											alert_name.show();
+										} else {
+											Toast.makeText(
+													Sw2PromoActivity.this,
+													"Please. Choose minimum 1 portfolio to backup",
+													Toast.LENGTH_LONG).show();
+										}
+									}
+								})
+						.setPositiveButton("Cancel",
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int id) {
+										dialog.cancel();
+									}
+								});
+				AlertDialog alert2 = builder2.create();
+				alert2.show();
+			}
+		});
+
+		download.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Uri uri = Uri
+						.parse("market://details?id=com.ralvivel.stockwatcher2.free");
+				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getBaseContext(),
+							"Couldn't launch the Play Store App",
+							Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+
+		use.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
+	/**
+	 * Writes each portfolio whose val_param entry is true to stockwatcher_backup/name on external
+	 * storage. val_param must have at least one entry per stored portfolio, in the same order as
+	 * portfolios. Any exception is caught and only printed; nothing is reported back to the
+	 * caller.
+	 */
+	private void backupToXml(boolean[] val_param, String name) {
+		try {
+			File direct = new File(
+					Environment.getExternalStorageDirectory()
+							+ "/stockwatcher_backup");
+
+			if (!direct.exists()) {
+				// mkdir creates only the last folder level, which is enough because the external
+				// storage root already exists.
+				direct.mkdir();
+			}
+
+			File fileWithinMyDir = new File(direct, name);
+			FileOutputStream out = new FileOutputStream(fileWithinMyDir);
+			XmlSerializer xmlSerializer = Xml.newSerializer();
+			StringWriter writer = new StringWriter();
+			xmlSerializer.setOutput(writer);
+
+			xmlSerializer.startDocument("UTF-8", true);
+			// Layout: HeadStock > Portfolio(label) > stock(label, name, type)* then share(stock,
+			// numberofshare, costpershare, fee)*.
+			xmlSerializer.startTag("", "HeadStock");
+
+			SharedPreferences xml_pref = this.getSharedPreferences("Metadata",
+					0);
+			for (int xml_i = 0;; xml_i++) {
+				String xml_str = xml_pref.getString("portfolio" + xml_i, "");
+				if (xml_str == "") {
+					break;
+				}
+				if (val_param[xml_i]) {
+					xmlSerializer.startTag("", "Portfolio");
+					xmlSerializer.attribute("", "label",
+							xml_pref.getString("name" + xml_i, ""));
+
+					// Each portfolio's stocks live in a preferences file named after its portfolio
+					// value, and its holdings in "shares." plus that value.
+					SharedPreferences stock_pref = this.getSharedPreferences(
+							portfolios.get(xml_i), 0);
+
+					for (int xml_stock_i = 0;; xml_stock_i++) {
+						String xml_stock_str = stock_pref.getString("stock"
+								+ xml_stock_i, "");
+						if (xml_stock_str == "") {
+							break;
+						}
+						StockSummary st = new StockSummary(xml_stock_str,
+								stock_pref.getString("type" + xml_stock_i, ""));
+						st.setName(stock_pref.getString("name" + xml_stock_i,
+								""));
+						xmlSerializer.startTag("", "stock");
+						xmlSerializer.attribute("", "label", st.getSymbol());
+						xmlSerializer.attribute("", "name", st.getName());
+						xmlSerializer.attribute("", "type", st.getType());
+						xmlSerializer.endTag("", "stock");
+					}
+
+					SharedPreferences share_pref = this.getSharedPreferences(
+							"shares." + portfolios.get(xml_i), 0);
+
+					for (int share_i = 0;; share_i++) {
+						String share_str = share_pref.getString("stock"
+								+ share_i, "");
+						if (share_str == "") {
+							break;
+						}
+						StockShare st = new StockShare(share_str);
+						st.setNumberOfShare(share_pref.getFloat("numberOfShare"
+								+ share_i, 0));
+						st.setCostPerShare(share_pref.getFloat("costPerShare"
+								+ share_i, 0));
+						st.setFee(share_pref.getFloat("fee" + share_i, 0));
+						xmlSerializer.startTag("", "share");
+						xmlSerializer.attribute("", "stock", st.getSymbol());
+						// Float.toString is used, so 100 shares are written as "100.0" and very
+						// small values in exponent form, such as "1.0E-4".
+						xmlSerializer.attribute("", "numberofshare",
+								Float.toString(st.getNumberOfShare()));
+						xmlSerializer.attribute("", "costpershare",
+								Float.toString(st.getCostPerShare()));
+						xmlSerializer.attribute("", "fee",
+								Float.toString(st.getFee()));
+						xmlSerializer.endTag("", "share");
+					}
+
+					xmlSerializer.endTag("", "Portfolio");
+				}
+			}
+
+			xmlSerializer.endTag("", "HeadStock");
+			xmlSerializer.endDocument();
+
+			writer.toString();
+
+			// The whole document is built in memory first and written to the file in one call.
+			out.write(writer.toString().getBytes());
+
+			out.close();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
