@@ -28,10 +28,10 @@ public class MarketListActivity extends ExpandableListActivity {
 	 * each name must sit at the same index as its key. A row with fewer keys than names throws
 	 * ArrayIndexOutOfBoundsException when that child is tapped.
 	 */
-	private String[] countries = 
+	protected String[] countries = 
 	{ "US", "Canada", "UK", "Germany", "France", "Spain", "Italy", "Europe", "Australia", "New Zealand" , "Singapore", "India", "Mexico", "Brasil","Argentina"};
 
-	private String[][] markets_name  = {
+	protected String[][] markets_name  = {
 		{"US", "NASDAQ", "AMEX", "NYSE" }, 
 		{"TSX", "TSX Venture"}, 
 		{"London", "FTSE 100", "FTSE 250", "Fledgling", "All Share", "AIM"}, 
