@@ -27,17 +27,17 @@ public class Start {
 	public void start() throws Exception {
 		StockWatcherActivity activity = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
 		View screen = activity.getWindow().getDecorView();
-		StockWatcherActivityTest.waitFor(() -> StockWatcherActivityTest.text(screen, R.id.datetime).length() > 0);
+		Screens.waitFor(() -> Screens.text(screen, R.id.datetime).length() > 0);
 
-		System.out.println(StockWatcherActivityTest.text(screen, R.id.portfolioName) + " | "
-				+ StockWatcherActivityTest.text(screen, R.id.datetime));
+		System.out.println(Screens.text(screen, R.id.portfolioName) + " | "
+				+ Screens.text(screen, R.id.datetime));
 		ListView list = (ListView) activity.findViewById(R.id.ListView01);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			System.out.println(StockWatcherActivityTest.text(row, R.id.StockSymbol) + " | "
-					+ StockWatcherActivityTest.text(row, R.id.StockName) + " | "
-					+ StockWatcherActivityTest.text(row, R.id.StockValue) + " | "
-					+ StockWatcherActivityTest.text(row, R.id.StockChange));
+			System.out.println(Screens.text(row, R.id.StockSymbol) + " | "
+					+ Screens.text(row, R.id.StockName) + " | "
+					+ Screens.text(row, R.id.StockValue) + " | "
+					+ Screens.text(row, R.id.StockChange));
 		}
 
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
