@@ -372,11 +372,13 @@ public class BackupActivity extends Activity
                         portfoliosName.add(parser.getAttributeValue(null, "label").toString().trim());
 
                         // Each restored portfolio gets a new preference name "StockList" +
-                        // lastIndex. It is added after the existing portfolios and never replaces
-                        // one. lastIndex only increases here, so names are not reused.
+                        // lastIndex, or the next suffix no listed portfolio has. It is added after
+                        // the existing portfolios and never replaces one.
                         lastIndex++;
-                        portfolios.add("StockList" + lastIndex);
-                        createNewPreference(lastIndex);
+                        int suffix = lastIndex;
+                        while (portfolios.contains("StockList" + suffix)) suffix++;
+                        portfolios.add("StockList" + suffix);
+                        createNewPreference(suffix);
 
                         // Metadata is rewritten as soon as each Portfolio tag is read, so the
                         // portfolios handled before a parse error stay registered.

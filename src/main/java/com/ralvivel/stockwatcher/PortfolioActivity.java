@@ -68,11 +68,12 @@ public class PortfolioActivity extends Activity {
 		                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                	// Both lists get their entry together so indexes stay paired. With
-		                	// lastIndex 2 the new portfolio is "StockList3", and
-		                	// createNewPreference empties "StockList3" and "shares.StockList3"
-		                	// before the metadata is written.
+		                	// lastIndex 2 the new portfolio is "StockList3", or the next suffix
+		                	// no listed portfolio has, and createNewPreference empties that file
+		                	// and its "shares." file before the metadata is written.
 		                	portfoliosName.add(input.getText().toString().trim());
 		                	lastIndex++;
+		                	while (portfolios.contains("StockList" + lastIndex)) lastIndex++;
 		                	portfolios.add("StockList" + lastIndex);
 		                	adapter.notifyDataSetChanged();
 		                	createNewPreference(lastIndex);

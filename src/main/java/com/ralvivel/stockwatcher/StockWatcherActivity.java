@@ -305,8 +305,10 @@ public class StockWatcherActivity extends Activity
 			readPortfolioMetadataFromPreference();
 			// After the portfolio list changes, the view returns to portfolio 0.
 			readStockArrayListFromPreference(0);
+			readStockSharesFromPreference(0);
 			currentIndex = 0;
 			adapter.notifyDataSetChanged();
+			sharesAdapter.notifyDataSetChanged();
 			mHandler.removeCallbacks(mUpdateTimeTask);
 			mHandler.post(mUpdateTimeTask);
 			break;
@@ -453,8 +455,10 @@ public class StockWatcherActivity extends Activity
 		case BACKUP_RESTORE:
 			readPortfolioMetadataFromPreference();
 			readStockArrayListFromPreference(lastIndex);
+			readStockSharesFromPreference(lastIndex);
 			currentIndex = lastIndex;
 			adapter.notifyDataSetChanged();
+			sharesAdapter.notifyDataSetChanged();
 			mHandler.removeCallbacks(mUpdateTimeTask);
 			mHandler.post(mUpdateTimeTask);
 			break;

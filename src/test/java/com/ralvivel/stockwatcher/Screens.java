@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Moves between the app's screens as Android would under Robolectric: loads run on real
@@ -53,5 +57,25 @@ class Screens {
 		ShadowActivity shadow = shadowOf(finished);
 		shadowOf(from).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The row view of a list item, scrolled into sight. */
+	static View row(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Picks the item of the context menu that a long press (View.performLongClick) just opened. */
+	static void pickContextItem(int itemId) {
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (((MenuItem) menu.getListView().getItemAtPosition(i)).getItemId() == itemId) {
+				shadowOf(menu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no such context menu item");
 	}
 }

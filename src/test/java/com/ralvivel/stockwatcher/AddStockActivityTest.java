@@ -1,0 +1,86 @@
+package com.ralvivel.stockwatcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J3: Add stock from the main screen's menu, by lookup against the stub server or by symbol. */
+@RunWith(RobolectricTestRunner.class)
+public class AddStockActivityTest {
+
+	private static AddStockActivity open(StockWatcherActivity main) {
+		shadowOf(main).clickMenuItem(R.id.add);
+		return Screens.follow(main, AddStockActivity.class);
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void lookupByButtonAndByTypingThenPickAddsToTheCurrentPortfolio() throws Exception {
+		StockWatcherActivity main = StockWatcherActivityTest.start();
+		main.findViewById(R.id.imageNext).performClick();
+		AddStockActivity add = open(main);
+		EditText search = (EditText) add.findViewById(R.id.search);
+		ListView results = (ListView) add.findViewById(R.id.ListLookup);
+
+		search.setText("micro");
+		assertNull(results.getAdapter());
+		add.findViewById(R.id.searchbutton).performClick();
+		Screens.waitFor(() -> results.getAdapter() != null);
+		assertEquals(1, results.getCount());
+		assertEquals("MSFT", Screens.text(Screens.row(results, 0), R.id.LookupSymbol));
+
+		((CheckBox) add.findViewById(R.id.checkbox)).setChecked(true);
+		search.setText("yahoo");
+		Screens.waitFor(() -> "YHOO".equals(Screens.text(Screens.row(results, 0), R.id.LookupSymbol)));
+		results.performItemClick(Screens.row(results, 0), 0, 0);
+		assertEquals("Are you sure you want to add 'YHOO' to the watch list?", message());
+		PortfolioActivityTest.press(AlertDialog.BUTTON_POSITIVE);
+		Screens.returnResult(main, add);
+
+		assertEquals(14, ((ListView) main.findViewById(R.id.ListView01)).getCount());
+		SharedPreferences index = main.getSharedPreferences("StockList1", 0);
+		assertEquals("YHOO", index.getString("stock13", ""));
+		assertEquals("Equity", index.getString("type13", ""));
+		assertEquals("Yahoo Inc.", index.getString("name13", ""));
+		assertEquals("GOOG MSFT YHOO AAPL", StockWatcherActivityTest.symbols("StockList"));
+	}
+
+	@Test
+	public void addSymbolTabAddsTheTypedSymbolWithItsTypeAndRefusesAnEmptyOne() throws Exception {
+		StockWatcherActivity main = StockWatcherActivityTest.start();
+		AddStockActivity add = open(main);
+		((TabHost) add.findViewById(R.id.tabhost)).setCurrentTabByTag("Add Symbol");
+
+		add.findViewById(R.id.add_button).performClick();
+		assertEquals("Please enter symbol", message());
+		assertFalse(add.isFinishing());
+		PortfolioActivityTest.press(AlertDialog.BUTTON_POSITIVE);
+
+		((EditText) add.findViewById(R.id.t_symbol)).setText("spy");
+		((Spinner) add.findViewById(R.id.t_spinner)).setSelection(1);
+		add.findViewById(R.id.add_button).performClick();
+		Screens.returnResult(main, add);
+
+		assertEquals("GOOG MSFT YHOO AAPL SPY", StockWatcherActivityTest.symbols("StockList"));
+		assertEquals("ETF", main.getSharedPreferences("StockList", 0).getString("type4", ""));
+		ListView list = (ListView) main.findViewById(R.id.ListView01);
+		Screens.waitFor(() -> "SPDR S&P 500 ETF Trust".equals(Screens.text(Screens.row(list, 4), R.id.StockName)));
+	}
+}
