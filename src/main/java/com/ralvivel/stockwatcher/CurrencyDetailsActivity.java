@@ -214,6 +214,8 @@ public class CurrencyDetailsActivity extends Activity {
 		String name = getIntent().getStringExtra("name");
 		stock = new StockSummary(symbol, type);
 		stock.setName(name);
+		tv_curr1.setText(symbol.substring(0,3));
+		tv_curr2.setText(symbol.substring(3,6));
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.post(mUpdateTimeTask);
 	}

@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -148,7 +149,7 @@ public class StockImage{
 			if(symbol.contains("=X")){
 				symbol = symbol.replaceAll("=X","");
 			}
-			sb.append("&symb=" + symbol);
+			sb.append("&symb=" + URLEncoder.encode(symbol));
 			sb.append("&time=" + chartTimeSpan);
 			sb.append("&type=" + chartType);
 			sb.append("&style=" + chartScale);

@@ -238,8 +238,8 @@ public class StockMoreActivity extends Activity {
 	//Reload this Activity while the visual is on
 	public void reloadActivity() {
 			
-		// Reads the symbol from the intent again. The symbol field is left unchanged.
-		String symbol = getIntent().getStringExtra("symbol");
+		// Reads the symbol from the intent again.
+		symbol = getIntent().getStringExtra("symbol");
 		
 		webView.loadUrl(getUrl(server, symbol, currentPosition));
 	}
