@@ -4,6 +4,7 @@
 package com.ralvivel.stockwatcher;
 
 import java.lang.ref.WeakReference;
+import java.util.function.Consumer;
 
 public class ResponseHandler {
 	private static WeakReference<PurchaseObserver> sObserver;
@@ -12,41 +13,28 @@ public class ResponseHandler {
 		sObserver = new WeakReference<PurchaseObserver>(observer);
 	}
 
-	private static synchronized PurchaseObserver observer() {
-		return sObserver == null ? null : sObserver.get();
+	/* Posts the answer to the registered observer; false when none is registered. */
+	private static boolean answer(final Consumer<PurchaseObserver> callback) {
+		final PurchaseObserver observer;
+		synchronized (ResponseHandler.class) {
+			observer = sObserver == null ? null : sObserver.get();
+		}
+		if (observer == null)
+			return false;
+		observer.post(() -> callback.accept(observer));
+		return true;
 	}
 
-	static void checkBillingSupportedResponse(final boolean supported) {
-		final PurchaseObserver observer = observer();
-		if (observer == null)
-			return;
-		observer.post(new Runnable() {
-			public void run() {
-				observer.onBillingSupported(supported);
-			}
-		});
+	static void checkBillingSupportedResponse(boolean supported) {
+		answer(observer -> observer.onBillingSupported(supported));
 	}
 
-	static void responseCodeReceived(final BillingService.RequestPurchase request, final Consts.ResponseCode responseCode) {
-		final PurchaseObserver observer = observer();
-		if (observer == null)
-			return;
-		observer.post(new Runnable() {
-			public void run() {
-				observer.onRequestPurchaseResponse(request, responseCode);
-			}
-		});
+	static void responseCodeReceived(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
+		answer(observer -> observer.onRequestPurchaseResponse(request, responseCode));
 	}
 
-	static void responseCodeReceived(final BillingService.RestoreTransactions request, final Consts.ResponseCode responseCode) {
-		final PurchaseObserver observer = observer();
-		if (observer == null)
-			return;
-		observer.post(new Runnable() {
-			public void run() {
-				observer.onRestoreTransactionsResponse(request, responseCode);
-			}
-		});
+	static void responseCodeReceived(BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
+		answer(observer -> observer.onRestoreTransactionsResponse(request, responseCode));
 	}
 
 	/**
@@ -54,16 +42,9 @@ public class ResponseHandler {
 	 * registered observer, posted on its Handler. Nothing in the app calls this. Returns false when
 	 * no observer is registered.
 	 */
-	public static boolean purchaseResponseForTest(final String itemId, final String developerPayload) {
-		final PurchaseObserver observer = observer();
-		if (observer == null)
-			return false;
-		final long purchaseTime = System.currentTimeMillis();
-		observer.post(new Runnable() {
-			public void run() {
-				observer.onPurchaseStateChange(Consts.PurchaseState.PURCHASED, itemId, 1, purchaseTime, developerPayload);
-			}
-		});
-		return true;
+	public static boolean purchaseResponseForTest(String itemId, String developerPayload) {
+		long purchaseTime = System.currentTimeMillis();
+		return answer(observer -> observer.onPurchaseStateChange(Consts.PurchaseState.PURCHASED, itemId, 1,
+				purchaseTime, developerPayload));
 	}
 }

@@ -38,8 +38,7 @@ public class DetailsTabActivityTest {
 	 * 2 Currency), waits for the row's quote and taps it.
 	 */
 	static DetailsTabActivity open(int portfolio, int row, String symbol) throws Exception {
-		StockWatcherActivity main = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
-		Screens.waitFor(() -> Screens.text(main, R.id.datetime).length() > 0);
+		StockWatcherActivity main = StockWatcherActivityTest.start();
 		for (int i = 0; i < portfolio; i++) {
 			main.findViewById(R.id.imageNext).performClick();
 		}

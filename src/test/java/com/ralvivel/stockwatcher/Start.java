@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,9 +24,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		StockWatcherActivity activity = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
+		StockWatcherActivity activity = StockWatcherActivityTest.start();
 		View screen = activity.getWindow().getDecorView();
-		Screens.waitFor(() -> Screens.text(screen, R.id.datetime).length() > 0);
 
 		System.out.println(Screens.text(screen, R.id.portfolioName) + " | "
 				+ Screens.text(screen, R.id.datetime));
