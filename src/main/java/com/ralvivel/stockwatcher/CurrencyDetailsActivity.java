@@ -70,7 +70,7 @@ public class CurrencyDetailsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.currency);
 		// This activity must be hosted inside DetailsTabActivity, or the cast fails. parent
-		// supplies the invalidate flag, the shared progress bar and the title.
+		// supplies the shared progress bar and the title.
 		parent = (DetailsTabActivity) this.getParent();
 		// Must run before getlanguage() and before any load, since both read the static server
 		// value.
@@ -192,12 +192,9 @@ public class CurrencyDetailsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The parent sets invalidate to ask for a reload when this tab returns. Clearing it
-		// afterwards stops later resumes from reloading again.
-		if(parent.invalidate) {
+		// Reloads when the parent has switched the intent to another symbol than the one shown.
+		if(!getIntent().getStringExtra("symbol").equals(stock.getSymbol()))
 			reloadActivity();
-			parent.invalidate = false;
-		}
 	}
 	
 	/**

@@ -24,7 +24,6 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
  * through a list of stocks from the title bar unless opened in view-only mode.
  */
 public class DetailsTabActivity extends TabActivity {
-	public boolean invalidate = false;
 	private TabHost tabHost;
 	private ImageView imgNext;
 	private ImageView imgPrev;
@@ -119,7 +118,8 @@ public class DetailsTabActivity extends TabActivity {
 					getIntent().putExtra("name", name);
 					getIntent().putExtra("position", position);
 
-					// Only the visible tab is reloaded here.
+					// Only the visible tab is reloaded here; each other tab reloads when it is shown
+					// again, as its symbol then differs from its intent's.
 					Activity activeAct = getCurrentActivity();
 					if(activeAct instanceof StockDetailsActivity) {
 						StockDetailsActivity detailsAct = (StockDetailsActivity)activeAct;
@@ -143,9 +143,6 @@ public class DetailsTabActivity extends TabActivity {
 						StockMoreActivity moreAct = (StockMoreActivity)activeAct;
 						moreAct.reloadActivity();
 					}
-					// Set after every stock switch so other code can tell the stock changed since
-					// the tabs were built.
-					invalidate = true;
 				}
 			});
 	
@@ -206,7 +203,6 @@ public class DetailsTabActivity extends TabActivity {
 						StockMoreActivity moreAct = (StockMoreActivity)activeAct;
 						moreAct.reloadActivity();
 					}
-					invalidate = true;
 				}
 			});
 			

@@ -223,12 +223,9 @@ public class MultiStockGraphActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// invalidate is set by the parent. It is cleared only after the reload has been queued, so
-		// a set flag triggers exactly one reload per resume.
-		if (parent.invalidate) {
+		// Reloads when the parent has switched the intent to another symbol than the one shown.
+		if (!getIntent().getStringExtra("symbol").equals(symbol))
 			reloadActivity();
-			parent.invalidate = false;
-		}
 	}
 	
 	/**

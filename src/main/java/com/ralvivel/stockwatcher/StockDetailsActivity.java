@@ -188,12 +188,9 @@ public class StockDetailsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// invalidate is set by the parent. The reload happens once per raised flag, which is
-		// cleared here.
-		if(parent.invalidate){
+		// The parent's arrows change the intent's symbol; a tab that still shows another one reloads.
+		if(!getIntent().getStringExtra("symbol").equals(stock.getSymbol()))
 			reloadActivity();
-			parent.invalidate = false;
-		}
 	}
 
 	/**

@@ -250,13 +250,9 @@ public class StockGraphActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The flag is cleared only after the reload has been queued, so each invalidation triggers
-		// exactly one reload.
-		if (parent.invalidate)
-		{
+		// Reloads when the parent has switched the intent to another symbol than the one shown.
+		if (!getIntent().getStringExtra("symbol").equals(symbol))
 			this.reloadActivity();
-			parent.invalidate = false;
-		}
 	}
 	
 	/**

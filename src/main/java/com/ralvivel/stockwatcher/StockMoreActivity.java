@@ -228,11 +228,9 @@ public class StockMoreActivity extends Activity {
 	protected void onResume() {
 		super.onResume();	
 		
-		// Clearing the flag after reloading means each invalidation causes one reload.
-		if (parent.invalidate) {
+		// Reloads when the parent has switched the intent to another symbol than the one shown.
+		if (!getIntent().getStringExtra("symbol").equals(symbol))
 			reloadActivity();
-			parent.invalidate = false;
-		}
 	}
 	
 	//Reload this Activity while the visual is on

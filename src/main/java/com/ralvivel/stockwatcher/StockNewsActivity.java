@@ -155,12 +155,9 @@ public class StockNewsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		/* Reload when the parent has marked the data as invalid */
-		if (parent.invalidate) {
+		/* Reload when the parent has switched to another symbol than the one shown */
+		if (!getIntent().getStringExtra("symbol").equals(symbol))
 			reloadActivity();
-			// Reset invalidate for future use
-			parent.invalidate = false;
-		}
 	}
 
 	/**

@@ -241,13 +241,9 @@ public class StockTwitterActivity extends Activity
     @Override 
     protected void onResume() {
         super.onResume();
-        // The parent sets invalidate when this tab's data must be reloaded. It is cleared only
-        // after the reload has been posted.
-        if(parent.invalidate)
-        {
+        // Reloads when the parent has switched the intent to another symbol than the one shown.
+        if(!getIntent().getStringExtra("symbol").equals(this.symbol))
         	this.reloadActivity();
-        	parent.invalidate = false;
-        }
     }
     
     public void reloadActivity()

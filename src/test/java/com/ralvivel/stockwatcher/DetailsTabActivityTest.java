@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -171,6 +172,33 @@ public class DetailsTabActivityTest {
 		waitForText(tab, R.id.s_lastTrade, "572.50");
 		swipe(title, -0.3f);
 		assertEquals("AAPL", Screens.text(details, R.id.tabSymbol));
+	}
+
+	@Test
+	public void tabsOpenedBeforeASwitchShowTheNewStockWhenShownAgain() throws Exception {
+		DetailsTabActivity details = open(0, 0, "GOOG");
+		ListView news = (ListView) showTab(details, "News").findViewById(R.id.NewsListView);
+		Screens.waitFor(() -> news.getAdapter() != null);
+		Activity twitter = showTab(details, "Twitter");
+		waitForText(twitter, R.id.t_current, "GOOG");
+		Activity chart = showTab(details, "Chart");
+		ChartTest.waitForNewChart(chart, null);
+		Activity more = showTab(details, "More..");
+		showTab(details, "Details");
+		details.findViewById(R.id.imageNext).performClick();
+
+		showTab(details, "News");
+		Screens.waitFor(() -> news.getAdapter().getCount() == 2);
+		assertEquals("Microsoft dividend raised by eight percent", NewsTwitterTest.rows(news, R.id.n_title).get(1));
+		showTab(details, "Twitter");
+		waitForText(twitter, R.id.t_current, "MSFT");
+		Bitmap before = ChartTest.image(chart);
+		showTab(details, "Chart");
+		ChartTest.waitForNewChart(chart, before);
+		chart.findViewById(R.id.g_c_fullscreen).performClick();
+		assertEquals("MSFT", shadowOf(chart).getNextStartedActivity().getStringExtra("symbol"));
+		showTab(details, "More..");
+		assertEquals("http://finance.yahoo.com/q/pr?s=MSFT", shadowOf((WebView) more.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	/** A finger moving across the view by the given fraction of its width. */
