@@ -30,7 +30,8 @@ public class FeedbackActivity extends Activity {
 	private ProgressDialog progressDialog;
 	private SendFeedbackTask asyncLookupTask;
 	/**
-	 * Stays null until a send finishes without an exception. notifyUser treats null as a failure.
+	 * Cleared when a send starts; stays null unless that send finishes without an exception.
+	 * notifyUser treats null as a failure.
 	 */
 	private Boolean success;
 	private RadioButton rb1;
@@ -101,6 +102,7 @@ public class FeedbackActivity extends Activity {
 	}
 	private void sendFeedback() throws Exception {
 		try {
+			success = null;
 			String name = nameText.getText().toString(); 
 			String email = emailText.getText().toString(); 
 			String phone = phoneText.getText().toString();

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,6 +30,10 @@ public class FeedbackActivityTest {
 
 	private static String log() throws Exception {
 		return Files.exists(LOG) ? Files.readString(LOG) : "";
+	}
+
+	private static void waitForDialog(String message) throws InterruptedException {
+		Screens.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(message));
 	}
 
 	@Test
@@ -54,8 +60,7 @@ public class FeedbackActivityTest {
 
 		((RadioButton) feedback.findViewById(R.id.radioButton2)).setChecked(true);
 		feedback.findViewById(R.id.f_button).performClick();
-		Screens.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith("Sending feedback succeed."));
+		waitForDialog("Sending feedback succeed.");
 		String sent = log().substring(before.length());
 		assertEquals("email: support@feedback.example\nsubject: [Question] " + subject
 				+ "\nmessage: Refresh is slow & late\n\n\nSender: Ann\nEmail: \nPhone type: Pixel\nApp version: 1.0\n----\n", sent);
@@ -64,5 +69,28 @@ public class FeedbackActivityTest {
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void sendThatCannotReachTheServerAfterOneThatDidOffersARetry() throws Exception {
+		StockWatcherActivity main = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.feedback);
+		FeedbackActivity feedback = Screens.follow(main, FeedbackActivity.class);
+		((RadioButton) feedback.findViewById(R.id.radioButton2)).setChecked(true);
+		((EditText) feedback.findViewById(R.id.f_message)).setText("First");
+		feedback.findViewById(R.id.f_button).performClick();
+		waitForDialog("Sending feedback succeed.");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// Every connection now goes through a proxy on a closed port.
+		ProxySelector shared = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try {
+			((EditText) feedback.findViewById(R.id.f_message)).setText("Second");
+			feedback.findViewById(R.id.f_button).performClick();
+			waitForDialog("Sending feedback failed.");
+		} finally {
+			ProxySelector.setDefault(shared);
+		}
 	}
 }
