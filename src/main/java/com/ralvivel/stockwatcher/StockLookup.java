@@ -1,5 +1,7 @@
 package com.ralvivel.stockwatcher;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,9 +27,9 @@ public class StockLookup {
 	private StockName[] result = new StockName[0];
 
 	/**
-	 * Removes line breaks, trims outer spaces and turns inner spaces into %20 so the text can go
-	 * straight into the query string. For example, " BRK A\n" becomes "BRK%20A". No other
-	 * characters are escaped.
+	 * Removes line breaks, trims outer spaces and URL-encodes the rest so the text can go
+	 * straight into the query string. For example, " BRK A\n" becomes "BRK%20A" and "s&p"
+	 * becomes "s%26p".
 	 */
 	public StockLookup(String input) {
 		
@@ -46,9 +48,7 @@ public class StockLookup {
 		
 		input_temp = input_temp.trim();		//just in case there are spaces before/after string
 		
-		if (input_temp.contains(" ")) {
-			input_temp = input_temp.replace(" ", "%20");
-		}
+		input_temp = Uri.encode(input_temp);
 			
 		this.input = input_temp;
 	}

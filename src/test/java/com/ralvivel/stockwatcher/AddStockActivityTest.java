@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,10 @@ public class AddStockActivityTest {
 		Screens.waitFor(() -> results.getAdapter() != null);
 		assertEquals(1, results.getCount());
 		assertEquals("MSFT", Screens.text(Screens.row(results, 0), R.id.LookupSymbol));
+		search.setText("s&p");
+		add.findViewById(R.id.searchbutton).performClick();
+		Screens.waitFor(() -> results.getCount() != 1);
+		assertEquals(List.of("SPY", "^GSPC", "^GSPTSE"), NewsTwitterTest.rows(results, R.id.LookupSymbol));
 
 		((CheckBox) add.findViewById(R.id.checkbox)).setChecked(true);
 		search.setText("yahoo");
