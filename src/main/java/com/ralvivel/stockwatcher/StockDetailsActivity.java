@@ -188,7 +188,7 @@ public class StockDetailsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// The parent's arrows change the intent's symbol; a tab that still shows another one reloads.
+		// Reloads when the parent has switched the intent to another symbol than the one shown.
 		if(!getIntent().getStringExtra("symbol").equals(stock.getSymbol()))
 			reloadActivity();
 	}

@@ -32,15 +32,19 @@ public class FeedbackActivityTest {
 		return Files.exists(LOG) ? Files.readString(LOG) : "";
 	}
 
+	private static FeedbackActivity open() {
+		StockWatcherActivity main = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.feedback);
+		return Screens.follow(main, FeedbackActivity.class);
+	}
+
 	private static void waitForDialog(String message) throws InterruptedException {
 		Screens.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(message));
 	}
 
 	@Test
 	public void replyWantedNeedsAnEmailThenTheFormReachesTheServer() throws Exception {
-		StockWatcherActivity main = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
-		shadowOf(main).clickMenuItem(R.id.feedback);
-		FeedbackActivity feedback = Screens.follow(main, FeedbackActivity.class);
+		FeedbackActivity feedback = open();
 
 		Spinner type = (Spinner) feedback.findViewById(R.id.f_spinner);
 		assertEquals(4, type.getAdapter().getCount());
@@ -73,9 +77,7 @@ public class FeedbackActivityTest {
 
 	@Test
 	public void sendThatCannotReachTheServerAfterOneThatDidOffersARetry() throws Exception {
-		StockWatcherActivity main = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
-		shadowOf(main).clickMenuItem(R.id.feedback);
-		FeedbackActivity feedback = Screens.follow(main, FeedbackActivity.class);
+		FeedbackActivity feedback = open();
 		((RadioButton) feedback.findViewById(R.id.radioButton2)).setChecked(true);
 		((EditText) feedback.findViewById(R.id.f_message)).setText("First");
 		feedback.findViewById(R.id.f_button).performClick();
