@@ -365,10 +365,11 @@ public class StubServer {
 		StringBuilder html = new StringBuilder("<html><body><div class=\"yfitabsc\"><table><tbody>");
 		for (Instrument i : rows) {
 			DecimalFormat price = new DecimalFormat("#,##0." + "0".repeat(i.decimals()), symbols);
-			String style = "color:" + (i.change() < 0 ? "#cc0000" : "#008800") + ";";
+			// only a fall is marked, by its red style
+			String b = i.change() < 0 ? "<b style=\"color:#cc0000;\">" : "<b>";
 			String change = i.change() == 0 ? "<td>0</td>"
-					: "<td><span><b style=\"" + style + "\">" + price.format(Math.abs(i.change())) + "</b></span> <span><b style=\""
-							+ style + "\">(" + new DecimalFormat("0.00", symbols).format(Math.abs(i.percent())) + "%)</b></span></td>";
+					: "<td><span>" + b + price.format(Math.abs(i.change())) + "</b></span> <span>" + b
+							+ "(" + new DecimalFormat("0.00", symbols).format(Math.abs(i.percent())) + "%)</b></span></td>";
 			html.append("<tr><td><b><a href=\"/q?s=").append(i.symbol()).append("\">").append(i.symbol()).append("</a></b></td><td>")
 					.append(xml(i.name())).append("</td><td><b><span>").append(price.format(i.lastValue()))
 					.append("</span></b> <nobr><span>").append(time).append("</span></nobr></td>").append(change)

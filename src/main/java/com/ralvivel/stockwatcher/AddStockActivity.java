@@ -46,7 +46,6 @@ public class AddStockActivity extends Activity implements TextWatcher {
     private ListView l1;
     private LookupAdapter adapter;
     private CheckBox checkbox;
-    private StockLookup look;
     private Button searchbutton;
     /**
      * Static, so the value read by readDefaultPreference is shared by all instances. It falls back
@@ -60,7 +59,7 @@ public class AddStockActivity extends Activity implements TextWatcher {
 	private TabHost tabHost;
 	/**
 	 * Starts as an empty array so the list, the click handler and the adapter never see null
-	 * before the first lookup. lookupStock replaces it from the background thread.
+	 * before the first lookup. onPostExecute replaces it on the UI thread.
 	 */
 	private StockName result[] = new StockName[0];
 	GoogleAnalyticsTracker tracker;
@@ -223,6 +222,9 @@ public class AddStockActivity extends Activity implements TextWatcher {
             asyncLookupTask.execute(s.toString());
         }
         else if (s.length() == 0) {
+        	// a lookup still running would fill the list again for text no longer entered
+        	if (asyncLookupTask != null)
+        		asyncLookupTask.cancel(true);
         	result = new StockName[0];
      	 	adapter.setStocksLookup(result);
         	adapter.notifyDataSetChanged();
@@ -230,16 +232,16 @@ public class AddStockActivity extends Activity implements TextWatcher {
 	 } 
 	 
 	    /**
-	     * Runs on the background thread via doInBackground and stores its output in result.
-	     * Exceptions propagate so doInBackground can record the failure.
+	     * Runs on the background thread via doInBackground and returns its output for
+	     * onPostExecute. Exceptions propagate so doInBackground can record the failure.
 	     */
-	    private void lookupStock(String stock) throws Exception {
+	    private StockName[] lookupStock(String stock) throws Exception {
 	    	
-	    	look = new StockLookup(stock);
+	    	StockLookup look = new StockLookup(stock);
 	    	look.setServer(server);
 	    	try {
 	    		look.connectToServer();
-	    		result = look.getLookup();
+	    		return look.getLookup();
 	    	}
 	    	catch (Exception e) {
 	    		throw e;
@@ -267,6 +269,7 @@ public class AddStockActivity extends Activity implements TextWatcher {
         			// hide progress on title bar
         			setProgressBarIndeterminateVisibility(false);
         			
+        			result = rslt.stocks;
         			adapter.setStocksLookup(result);
         			// Make this the adapter for display
         			if (l1.getAdapter() == null)
@@ -282,7 +285,7 @@ public class AddStockActivity extends Activity implements TextWatcher {
                 rslt.exception = null;
                 rslt.success = true;
                 try {
-                	lookupStock(params[0]);
+                	rslt.stocks = lookupStock(params[0]);
                 }
                 catch (Exception e) {
                 	rslt.exception = e;
@@ -293,12 +296,13 @@ public class AddStockActivity extends Activity implements TextWatcher {
          }
 
 	     /**
-	      * Carries the outcome of doInBackground to onPostExecute. Both fields are always set in
-	      * doInBackground.
+	      * Carries the outcome of doInBackground to onPostExecute. exception and success are always
+	      * set in doInBackground, stocks only when the lookup succeeded.
 	      */
 	     private class MyResult{
 	            public Exception exception;
 	            public Boolean success;
+	            public StockName[] stocks;
 	     }
 	     
 	     private void writeCheckSetting() {

@@ -122,9 +122,10 @@ public class BackupActivity extends Activity
                                 // is checked.
                                 if(is_exist_check) {
                                     Date now = new Date();
-                                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    // The default name has the form "SW yyyy-MM-dd HH:mm:ss.xml",
-                                    // for example "SW 2000-01-31 09:05:00.xml".
+                                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+                                    // The default name has the form "SW yyyy-MM-dd HH-mm-ss.xml",
+                                    // for example "SW 2000-01-31 09-05-00.xml", with no colon,
+                                    // which external storage rejects in file names.
                                     file_name ="SW "+formatter.format(now)+ ".xml";
                                     input = new EditText(BackupActivity.this);
                                     input.setText(file_name);
@@ -179,6 +180,9 @@ public class BackupActivity extends Activity
                 directories_list.clear();
 
                 File[] list_file = direct.listFiles();
+                // null when the folder can't be listed, e.g. external storage is unavailable
+                if (list_file == null)
+                    list_file = new File[0];
                 for (File cur_file : list_file) {
                     directories_list.add(cur_file.getName());
                 }
@@ -222,16 +226,16 @@ public class BackupActivity extends Activity
             int result = s1.getSymbol().compareTo(s2.getSymbol());
 
             if (result == 0)
-                result = (int)(s2.getNumberOfShare() - s1.getNumberOfShare());
+                result = Float.compare(s2.getNumberOfShare(), s1.getNumberOfShare());
 
             if (result == 0)
-                result = (int)(s2.getCostPerShare() - s1.getCostPerShare());
+                result = Float.compare(s2.getCostPerShare(), s1.getCostPerShare());
 
             if (result == 0)
-                result = (int)(s2.getFee() - s1.getFee());
+                result = Float.compare(s2.getFee(), s1.getFee());
 
             if (result == 0)
-                result = s2.hashCode() - s1.hashCode();
+                result = Integer.compare(s2.hashCode(), s1.hashCode());
 
             return result;
         }
@@ -248,11 +252,10 @@ public class BackupActivity extends Activity
             if (!direct.exists())
                 direct.mkdir();
             File fileWithinMyDir = new File(direct, name);
-            FileOutputStream out = new FileOutputStream(fileWithinMyDir);
 
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            // The whole document is built in memory first, and the file is written only after
-            // serialization completes.
+            // The whole document is built in memory first, and the file is opened and written only
+            // after serialization completes.
             StringWriter writer = new StringWriter();
 
             xmlSerializer.setOutput(writer);
@@ -319,8 +322,12 @@ public class BackupActivity extends Activity
             xmlSerializer.endDocument();
 
             writer.toString();
-            out.write(writer.toString().getBytes());
-            out.close();
+            FileOutputStream out = new FileOutputStream(fileWithinMyDir);
+            try {
+                out.write(writer.toString().getBytes());
+            } finally {
+                out.close();
+            }
 
             status_backup.setText("Status: Backup succeeded. The backup file stored in \"" + name + "\"");
 
@@ -332,13 +339,14 @@ public class BackupActivity extends Activity
 
     private void RestoreData(String name) {
         File direct = new File(Environment.getExternalStorageDirectory() + "/stockwatcher_backup");
+        InputStream in_s = null;
         try {
             XmlPullParserFactory pullParserFactory;
             pullParserFactory = XmlPullParserFactory.newInstance();
 
             XmlPullParser parser = pullParserFactory.newPullParser();
             File dir = new File(direct, name);
-            InputStream in_s = new BufferedInputStream(new FileInputStream(dir));
+            in_s = new BufferedInputStream(new FileInputStream(dir));
 
             // With namespaces off, tag and attribute names are matched exactly as written, and
             // attributes are looked up with a null namespace.
@@ -350,8 +358,16 @@ public class BackupActivity extends Activity
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Restore failed. The file could not be read.", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Restore failed. The file could not be read.", Toast.LENGTH_SHORT).show();
+        } finally {
+            try {
+                if (in_s != null)
+                    in_s.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -392,7 +408,7 @@ public class BackupActivity extends Activity
                         ss.setName(nameResult);
                         cur_stocks.add(ss);
 
-                        restoreStockArrayListToPreference(lastIndex);
+                        restoreStockArrayListToPreference(portfolios.size() - 1);
                     }else if(name.equals("share")) {
                         String symbol = parser.getAttributeValue(null, "stock");
                         String numOfShareString = parser.getAttributeValue(null, "numberofshare");
@@ -438,7 +454,7 @@ public class BackupActivity extends Activity
 
                             // The whole share preference is rewritten from cur_share on every
                             // share tag.
-                            restoreStockSharesToPreference(lastIndex);
+                            restoreStockSharesToPreference(portfolios.size() - 1);
                         }
                         catch(Exception e){
                             Toast.makeText(this,"Number format error. Can not add shares",Toast.LENGTH_SHORT).show();

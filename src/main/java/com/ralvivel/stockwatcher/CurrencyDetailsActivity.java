@@ -355,6 +355,9 @@ public class CurrencyDetailsActivity extends Activity {
 	}
 
 	private void viewStock() {
+		// price is set before the fields are filled: setText on a focused field runs its watcher,
+		// which converts with the new rate.
+		price = stock.getLastTradeDouble();
 		tv_lastTrade.setText(stock.getLastTrade());
 		tv_tradeTime.setText(stock.getLastTradeDateOrTime());
 		tv_change.setText(stock.getChange() + " ("
@@ -381,9 +384,6 @@ public class CurrencyDetailsActivity extends Activity {
 		
 		ed_curr1.setText("1");
 		ed_curr2.setText(String.valueOf(stock.getLastTradeDouble()));
-		// price is set only after both fields are filled, so the new rate applies from the next
-		// edit on.
-		price = stock.getLastTradeDouble();
 		parent.setName(stock.getName());
 	}
 

@@ -93,6 +93,7 @@ public class CurrencyLoader {
 				while ((readBytes = in.read(sBuffer)) != -1) {
 					buf.write(sBuffer, 0, readBytes);
 				}
+				in.close();
 				String outputString = buf.toString();
 				
 				// JSON format.

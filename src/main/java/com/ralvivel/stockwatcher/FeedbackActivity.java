@@ -128,10 +128,11 @@ public class FeedbackActivity extends Activity {
 			httpConn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(httpConn.getOutputStream()); 
 			wr.write(data);
-			wr.flush();
+			wr.close();
 			// Sends the request and waits for the reply. Only 200 counts as success; any other
 			// code, such as 201, is a failure.
 			int responsecode = httpConn.getResponseCode();
+			httpConn.disconnect();
 			if (responsecode == HttpURLConnection.HTTP_OK){
 				success = true;
 			} else {

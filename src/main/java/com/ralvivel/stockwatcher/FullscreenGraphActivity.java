@@ -94,6 +94,12 @@ public class FullscreenGraphActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A queued or running load must not reach this screen once it is gone.
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		if (asyncTask != null)
+			asyncTask.cancel(true);
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		if (image != null) {
 			image.recycle();
 		}
@@ -734,6 +740,7 @@ public class FullscreenGraphActivity extends Activity {
 			} else {
 				progressDialog.dismiss();
 				// A successful load that left image null changes nothing in the view.
+				image = result.image;
 				if (image != null) {
 					mZoomView.setZoomState(mZoomControl.getZoomState());
 					mZoomView.setImage(image);
@@ -763,9 +770,9 @@ public class FullscreenGraphActivity extends Activity {
 			result.exception = null;
 			result.success = true;
 			try {
-				// loadImages assigns the image field from this worker thread. onPostExecute reads
-				// it only after this returns.
-				loadImages(params[0]);
+				// The chart travels in the result, so only onPostExecute, on the UI thread, sets
+				// the image field.
+				result.image = loadImages(params[0]);
 			} catch (Exception ex) {
 				result.exception = ex;
 				result.success = false;
@@ -783,13 +790,14 @@ public class FullscreenGraphActivity extends Activity {
 	private class MyResult {
 		public Exception exception;
 		public Boolean success;
+		public Bitmap image;
 	}
 
 	/**
 	 * All settings are applied before buildLink, so the link reflects the current selections. The
 	 * rethrown exception reaches doInBackground, which turns it into a failed result.
 	 */
-	private void loadImages(String symbol) throws Exception {
+	private Bitmap loadImages(String symbol) throws Exception {
 		StockImage img = new StockImage(symbol);
 
 		img.setServer(server);
@@ -805,7 +813,7 @@ public class FullscreenGraphActivity extends Activity {
 
 		img.buildLink();
 		try {
-			image = img.getImage();
+			return img.getImage();
 		} catch (Exception ex) {
 			throw ex;
 		}

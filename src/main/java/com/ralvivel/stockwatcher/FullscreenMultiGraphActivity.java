@@ -83,6 +83,12 @@ public class FullscreenMultiGraphActivity extends Activity {
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		// A queued or running load must not reach this screen once it is gone.
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		if (asyncTask != null)
+			asyncTask.cancel(true);
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		if (image != null) {
 			image.recycle();
 		}
@@ -576,6 +582,7 @@ public class FullscreenMultiGraphActivity extends Activity {
 	private class MyResult{
 		public Boolean success;
 		public Exception exception;
+		public Bitmap image;
 	}
 
 	private Handler mHandler = new Handler();
@@ -617,6 +624,7 @@ public class FullscreenMultiGraphActivity extends Activity {
 			} else {
 				progressDialog.dismiss();
 				// When no image was produced, the view keeps whatever it showed before.
+				image = result.image;
 				if (image != null) {
 					// Reattach the zoom state and listener, set the new chart, and recompute the
 					// aspect quotient for its size before resetting zoom. The previous pan and
@@ -637,7 +645,7 @@ public class FullscreenMultiGraphActivity extends Activity {
 			result.exception = null;
 			result.success = true;
 			try {
-				loadImages(params[0]);
+				result.image = loadImages(params[0]);
 			} catch (Exception e) {
 				result.exception = e;
 				result.success = false;
@@ -648,9 +656,9 @@ public class FullscreenMultiGraphActivity extends Activity {
 
 	/**
 	 * Runs on the background thread. It reads the chart fields as they are when the task runs and
-	 * stores the result in the shared image field.
+	 * returns the chart, which onPostExecute puts in the image field.
 	 */
-	private void loadImages(String symbol) throws Exception {
+	private Bitmap loadImages(String symbol) throws Exception {
 		StockImage img = new StockImage(symbol);
 		img.setServer(server);
 		img.setChartSize(chartSize);
@@ -665,7 +673,7 @@ public class FullscreenMultiGraphActivity extends Activity {
 		img.buildLink();
 
 		try {
-			image = img.getImage();	
+			return img.getImage();	
 		} catch (Exception e) {
 			throw e;
 		}

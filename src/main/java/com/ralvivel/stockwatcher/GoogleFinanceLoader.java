@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -69,6 +70,7 @@ public class GoogleFinanceLoader {
 				while((readBytes = in.read(sBuffer)) != -1) {
 					Buf.write(sBuffer, 0, readBytes);
 				}
+				in.close();
 				
 				String outputString=Buf.toString();
 				// Every "// " is stripped so the body parses as a JSON array; the quote fields are
@@ -128,22 +130,23 @@ public class GoogleFinanceLoader {
 					
 					// parse the trade time and interpret it in New York time
 					String dateortime = resultArray.getJSONObject(0).optString("lt");
-					// The "lt" value must match this pattern or the ParseException reaches the
-					// caller.
-					Date parsed=new SimpleDateFormat("MMM dd, hh:mma z").parse(dateortime);
+					// The "lt" value must match this pattern, with an English month name, or the
+					// ParseException reaches the caller. It has no year, so it is read in the
+					// current New York year.
+					Calendar now=GregorianCalendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+					Date parsed=new SimpleDateFormat("yyyy MMM dd, hh:mma z", Locale.US).parse(now.get(Calendar.YEAR)+" "+dateortime);
 					
 					Calendar usTime=new GregorianCalendar();
 					usTime.setTime(parsed);
 					// Changing the zone after setTime keeps the instant; the fields are recomputed
 					// in New York time.
 					usTime.setTimeZone(TimeZone.getTimeZone("America/New_York"));
-					Calendar now=GregorianCalendar.getInstance(TimeZone.getTimeZone("America/New_York"));
 					DateFormat md=new SimpleDateFormat("MMM dd");
 					DateFormat hm=new SimpleDateFormat("h:mma");					
 					hm.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 					md.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 										
-					// Only the day of year is compared, not the year.
+					// Only the day of year is compared, both in the current year.
 					if(usTime.get(Calendar.DAY_OF_YEAR)==now.get(Calendar.DAY_OF_YEAR)) {
 					
 						if(server.contentEquals("download"))

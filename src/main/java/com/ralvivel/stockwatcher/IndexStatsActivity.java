@@ -187,6 +187,9 @@ public class IndexStatsActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A load still running must not reach this screen once it is gone.
+        if (asyncLookupTask != null)
+            asyncLookupTask.cancel(true);
         // Pairs with tracker.start in onCreate.
         tracker.stop();
     }

@@ -184,7 +184,12 @@ public class IndexStatsParser {
 		URLConnection conn = url.openConnection(); 
 
 		// The reader decodes the response with the platform default charset.
-		node = cleaner.clean(new InputStreamReader(conn.getInputStream()));
+		InputStreamReader reader = new InputStreamReader(conn.getInputStream());
+		try {
+			node = cleaner.clean(reader);
+		} finally {
+			reader.close();
+		}
 		
 		Object[] tr_nodes = node.evaluateXPath(xpath_tr);
 
@@ -209,18 +214,19 @@ public class IndexStatsParser {
 			TagNode volume_node = (TagNode)volume_obj[0];
 			
 			
-			String symbol = ((TagNode)symbol_node.getChildren().iterator().next()).toString().trim();
-			String name= ((TagNode)name_node.getChildren().iterator().next()).toString().trim();
-			String trade= ((TagNode)trade_node.getChildren().iterator().next()).toString().trim();
-			String time= ((TagNode)time_node.getChildren().iterator().next()).toString().trim();
-			String change= ((TagNode)change_node.getChildren().iterator().next()).toString().trim();
-			String pchange= ((TagNode)pchange_node.getChildren().iterator().next()).toString().trim();
-			String volume= ((TagNode)volume_node.getChildren().iterator().next()).toString().trim();
-			// A red style on the change marks a falling price
-			String updown = change_node.getAttributeByName("style").trim();
+			String symbol = symbol_node.getAllChildren().iterator().next().toString().trim();
+			String name= name_node.getAllChildren().iterator().next().toString().trim();
+			String trade= trade_node.getAllChildren().iterator().next().toString().trim();
+			String time= time_node.getAllChildren().iterator().next().toString().trim();
+			String change= change_node.getAllChildren().iterator().next().toString().trim();
+			String pchange= pchange_node.getAllChildren().iterator().next().toString().trim();
+			String volume= volume_node.getAllChildren().iterator().next().toString().trim();
+			// A red style on the change marks a falling price; a change without a style is not
+			// falling.
+			String updown = change_node.getAttributeByName("style");
 			// A falling price gets its sign added here. For example, "1.25" becomes "-1.25" and
 			// "(3.4%)" becomes "(-3.4%)".
-			if (updown.contains("cc0000")){
+			if (updown != null && updown.contains("cc0000")){
 				change = "-"+change.trim();
 				pchange = pchange.replace("(","(-");
 			}

@@ -166,7 +166,12 @@ public class MarketStatsParser {
 			conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; MotoG3 Build/MPI24.107-55) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.81 Mobile Safari/537.36");
 			// The cleaned page is held in a static field, so it is shared by every parser
 			// instance.
-			node = cleaner.clean(new InputStreamReader(conn.getInputStream()));
+			InputStreamReader reader = new InputStreamReader(conn.getInputStream());
+			try {
+				node = cleaner.clean(reader);
+			} finally {
+				reader.close();
+			}
 		
 			Object[] tr_nodes = node.evaluateXPath(xpath_tr);			
 			for(int i =0; i < tr_nodes.length; i++){
@@ -223,9 +228,10 @@ public class MarketStatsParser {
 					
 					// Direction is carried only by the colour in the style attribute. A style
 					// containing cc0000 marks a fall, so both strings get a minus sign, e.g.
-					// "1.25" becomes "-1.25" and "(0.8%)" becomes "(-0.8%)".
-					String updown = change_node.getAttributeByName("style").trim();
-					if(updown.contains("cc0000")){
+					// "1.25" becomes "-1.25" and "(0.8%)" becomes "(-0.8%)". A change without a
+					// style is not a fall.
+					String updown = change_node.getAttributeByName("style");
+					if(updown != null && updown.contains("cc0000")){
 						change = "-" + change.trim();
 						pchange = pchange.replace("(", "(-");
 					}

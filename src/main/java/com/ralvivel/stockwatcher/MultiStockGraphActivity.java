@@ -103,6 +103,10 @@ public class MultiStockGraphActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A queued or running load must not reach this screen once it is gone.
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		if (asyncTask != null)
+			asyncTask.cancel(true);
 		if (image != null) {
 			image.recycle();
 		}
@@ -690,11 +694,11 @@ public class MultiStockGraphActivity extends Activity {
 	}
 
 	/**
-	 * This runs on the background thread and stores the bitmap in the image field, which
-	 * onPostExecute reads on the UI thread. Any failure propagates so doInBackground can record
+	 * This runs on the background thread and returns the bitmap, which onPostExecute puts in
+	 * the image field on the UI thread. Any failure propagates so doInBackground can record
 	 * it.
 	 */
-	private void loadImages(String symbol) throws Exception {
+	private Bitmap loadImages(String symbol) throws Exception {
 		StockImage img = new StockImage(symbol);
 		img.setServer(server);
 		img.setChartSize(chartSize);
@@ -708,7 +712,7 @@ public class MultiStockGraphActivity extends Activity {
 		img.setChartCompare(compare);
 		img.buildLink();
 		try {
-			image = img.getImage();
+			return img.getImage();
 		} catch (Exception e) {
 			throw e;
 		}
@@ -720,6 +724,7 @@ public class MultiStockGraphActivity extends Activity {
 	private class MyResult {
 		public Exception exception;
 		public Boolean success;
+		public Bitmap image;
 	}
 
 	private class LoadImageTask extends AsyncTask<String, Void, MyResult> {
@@ -747,6 +752,7 @@ public class MultiStockGraphActivity extends Activity {
 				}
 				
 				parent.showProgressBar(false);
+				image = result.image;
 				if (image != null) {
 					mZoomView.setZoomState(mZoomControl.getZoomState());
 			        mZoomView.setImage(image);
@@ -767,7 +773,7 @@ public class MultiStockGraphActivity extends Activity {
 			result.success = true;
 			
 			try {
-				loadImages(params[0]);	
+				result.image = loadImages(params[0]);	
 			} catch (Exception e) {
 				result.exception = e;
 				result.success =  false;

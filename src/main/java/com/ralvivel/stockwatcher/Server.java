@@ -106,7 +106,7 @@ public final class Server {
 
     ////////////////////////////////////////////////////////////////////////////////////
     public static final String SEPARATOR_BRASIL =",";
-    public static final String DECIMAL_BRASIL =".";
+    public static final String DECIMAL_BRASIL =",";
     public static final String THOUSAND_BRASIL =".";
     public static final String LANG_BRASIL = "pt-BR";
     public static final String REGION_BRASIL = "BR";
@@ -126,7 +126,7 @@ public final class Server {
     public static final String RETURN_MEXICO ="\n";
     ////////////////////////////////////////////////////////////////////////////////////
     public static final String SEPARATOR_ARGENTINA =",";
-    public static final String DECIMAL_ARGENTINA =".";
+    public static final String DECIMAL_ARGENTINA =",";
     public static final String THOUSAND_ARGENTINA =".";
     public static final String LANG_ARGENTINA = "es-AR";
     public static final String REGION_ARGENTINA= "AR";
@@ -179,7 +179,7 @@ public final class Server {
      * market's own rules.
      */
     public static final String TIMEZONE_US="America/New_York";  // NYC
-    public static final String TIMEZONE_CANADA="America/Canada";
+    public static final String TIMEZONE_CANADA="America/Toronto";
     public static final String TIMEZONE_GERMANY="Europe/Berlin";
     public static final String TIMEZONE_FRANCE="Europe/Paris";
     public static final String TIMEZONE_SPAIN="Europe/Madrid";

@@ -104,6 +104,10 @@ public class StockGraphActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A queued or running load must not reach this screen once it is gone.
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		if (asyncTask != null)
+			asyncTask.cancel(true);
 		
 		if (image != null)
 		{
@@ -768,10 +772,10 @@ public class StockGraphActivity extends Activity {
 	
 	/**
 	 * Runs on the background thread of LoadImageTask. Every setting is copied onto the StockImage
-	 * before buildLink, so the link reflects them all. The fetched bitmap is stored in the image
-	 * field for onPostExecute to display.
+	 * before buildLink, so the link reflects them all. The fetched bitmap is returned, and
+	 * onPostExecute puts it in the image field to display it.
 	 */
-	private void loadImages(String symbol) throws Exception 
+	private Bitmap loadImages(String symbol) throws Exception 
 	{
 		StockImage img = new StockImage(symbol);
 		
@@ -791,7 +795,7 @@ public class StockGraphActivity extends Activity {
 		img.buildLink();
 
 		try {
-			image = img.getImage();
+			return img.getImage();
 		} catch (Exception e) {
 			throw e;
 		}
@@ -803,6 +807,7 @@ public class StockGraphActivity extends Activity {
 	private class MyResult {
 		public Exception exception;
 		public Boolean success;
+		public Bitmap image;
 	}
 	
 	private class LoadImageTask extends AsyncTask<String, Void, MyResult>
@@ -842,6 +847,7 @@ public class StockGraphActivity extends Activity {
 				
 				// If a load succeeds but yields no bitmap, the previous chart stays on screen and
 				// the zoom state is left as it was.
+				image = result.image;
 				if (image != null)
 				{
 					// The zoom state and touch listener are bound again for the new bitmap. The
@@ -877,7 +883,7 @@ public class StockGraphActivity extends Activity {
 	    	
 	    	try 
 	    	{	    		
-	    		loadImages(params[0]);
+	    		result.image = loadImages(params[0]);
 	    	}
 	    	catch (Exception e)
 	    	{

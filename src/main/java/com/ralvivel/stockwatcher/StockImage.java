@@ -163,10 +163,10 @@ public class StockImage{
 		// Returns null for any status other than 200, and also when the body cannot be decoded as
 		// an image.
 		Bitmap bm = null;
+		// A new client is created on every call, and shut down after it. serverLink must already
+		// be built, because buildLink is the only method that writes it.
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			// A new client is created on every call. serverLink must already be built, because
-			// buildLink is the only method that writes it.
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(serverLink);
 			 // Every request sends the same fixed browser User-Agent.
 			 httpget.setHeader("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; MotoG3 Build/MPI24.107-55) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.81 Mobile Safari/537.36");
@@ -193,6 +193,8 @@ public class StockImage{
 		catch (Exception e){
 			e.printStackTrace();
 			throw e;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return bm;

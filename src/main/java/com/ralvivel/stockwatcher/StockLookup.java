@@ -118,6 +118,7 @@ public class StockLookup {
 			    while((o = in.read(tmp))!=-1){
 			        buf.write(tmp, 0, o);
 			    }
+			    in.close();
 			        			   
 			    outputString = buf.toString();
 				

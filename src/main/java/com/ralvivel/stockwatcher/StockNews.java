@@ -35,6 +35,7 @@ public class StockNews {
 		
 		NewsItem[] newsItems = new NewsItem[0];	//empty array
 		
+		HttpClient http = new DefaultHttpClient();
 		try {
 			
 			String link;
@@ -49,7 +50,6 @@ public class StockNews {
 				link = link.replace("[server]", server + ".");
 			}						
 			
-			HttpClient http = new DefaultHttpClient();
 			HttpGet req = new HttpGet(link);
 			
 			HttpResponse res = http.execute(req);
@@ -121,6 +121,9 @@ public class StockNews {
 	    	
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			// releases the connection and its stream, read or not
+			http.getConnectionManager().shutdown();
 		}
 		
 		

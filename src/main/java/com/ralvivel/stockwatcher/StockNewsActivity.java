@@ -221,10 +221,10 @@ public class StockNewsActivity extends Activity {
 		server = sharedPreferences.getString("server", "download");
 	}
 
-	private void loadNews(String sym) throws Exception {
+	private NewsItem[] loadNews(String sym) throws Exception {
 		StockNews nw = new StockNews(sym, server);
 		try {
-			news = nw.getNews();
+			return nw.getNews();
 		} catch (Exception e) {
 			throw e;
 		}
@@ -255,6 +255,7 @@ public class StockNewsActivity extends Activity {
 				// Refresh the TabHost UI
 				parent.showProgressBar(false);
 
+				news = result.news;
 				adapter.setNews(news);
 				// The adapter is attached only after the first load completes, because getCount
 				// reads news.length and the adapter's array stays null until setNews is called.
@@ -276,7 +277,7 @@ public class StockNewsActivity extends Activity {
 			result.success = true;
 
 			try {
-				loadNews(params[0]);
+				result.news = loadNews(params[0]);
 			} catch (Exception e) {
 				result.exception = e;
 				result.success = false;
@@ -289,6 +290,7 @@ public class StockNewsActivity extends Activity {
 	private class MyResult {
 		public Exception exception;
 		public Boolean success;
+		public NewsItem[] news;
 	}
 
 	private void checkAdsFree() {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
@@ -47,6 +48,7 @@ public class StockSummaryLoader {
 
 	private static final String googleDetailLink = "http://finance.google.com/finance/info?infotype=infoquoteall&q=[symbol]";
 	private static final String serverLink = "http://[server].finance.yahoo.com/d/quotes.csv";
+	private static final String webserviceLink = "http://finance.yahoo.com/webservice/v1/symbols/[symbol]/quote?format=json&view=detail";
 	private static final String yqlLink = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20yahoo.finance.quotes%20where%20symbol%20in%20([symbol])&format=json&diagnostics=true&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
 	/**
 	 * Each xxxFormat code pairs with an xxxOrder index. The index is the CSV column where that
@@ -254,7 +256,7 @@ public class StockSummaryLoader {
 			carriagereturn = "\n";
 			decimal = ".";
 			quote = "\"";
-			timezone = "America/Canada";
+			timezone = "America/Toronto";
 		}
 		else if(server.contentEquals("mx")){
 			separator = ",";
@@ -317,8 +319,8 @@ public class StockSummaryLoader {
 	}
 	
 	/**
-	 * Wraps the single stock in a list and uses the CSV path. That path catches its own I/O
-	 * errors, so mostly runtime errors reach the rethrow.
+	 * Wraps the single stock in a list and uses the CSV path. Its I/O errors and runtime errors
+	 * reach the caller through the rethrow.
 	 */
 	public static void load(StockSummary stock, String server)throws IOException,Exception {
 		ArrayList<StockSummary> stocks = new ArrayList<StockSummary>();
@@ -343,9 +345,9 @@ public class StockSummaryLoader {
 		symbols += URLEncoder.encode(stocks.get(stocks.size()-1).getSymbol());
 
         try {
-		 Log.d("stockwatcher", "==============> link : " + serverLink.replace("[symbol]", symbols));
+		 Log.d("stockwatcher", "==============> link : " + webserviceLink.replace("[symbol]", symbols));
 		 HttpClient client = new DefaultHttpClient();
-		 HttpGet getMethod = new HttpGet(serverLink.replace("[symbol]", symbols));
+		 HttpGet getMethod = new HttpGet(webserviceLink.replace("[symbol]", symbols));
 		 getMethod.setHeader("User-Agent","Mozilla/5.0 (Linux; Android 6.0.1; MotoG3 Build/MPI24.107-55) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.81 Mobile Safari/537.36");
 
 		 Log.d("stockwatcher", "==============> Connect to web : " + getMethod.getURI().toString());
@@ -487,11 +489,11 @@ public class StockSummaryLoader {
 	
 	/**
 	 * The host is always "download", whatever server is passed. server only selects the decimal
-	 * mark, separator and time zone. Symbols are joined with "+" without URL encoding. Only I/O
-	 * and malformed-URL errors are caught. Runtime errors, such as an empty list, a short row or
-	 * an unparsable time, propagate.
+	 * mark, separator and time zone. Symbols are joined with "+" without URL encoding. I/O and
+	 * malformed-URL errors are printed and rethrown, so the caller can report the failure. Runtime
+	 * errors, such as an empty list, a short row or an unparsable time, propagate.
 	 */
-	public static void batchLoadYql(ArrayList<StockSummary> stocks, String server){
+	public static void batchLoadYql(ArrayList<StockSummary> stocks, String server) throws IOException{
 		buildFormat(server);
 		setServerProperties(server);
 	
@@ -520,6 +522,7 @@ public class StockSummaryLoader {
 			    while ((readBytes = in.read(sBuffer)) != -1) {
 			        buf.write(sBuffer, 0, readBytes);
 			    }
+			    in.close();
 			    String outputString = buf.toString();
 			    
 			    // Drops \r so CRLF lines split on "\n" and the last column carries no trailing \r.
@@ -693,9 +696,11 @@ public class StockSummaryLoader {
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -713,8 +718,8 @@ public class StockSummaryLoader {
 		
 		String link = googleDetailLink.replace("[symbol]",symbols);
 
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet getMethod = new HttpGet(link);
 			getMethod.setHeader("User-Agent","Mozilla/5.0 (Linux; Android 6.0.1; MotoG3 Build/MPI24.107-55) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.81 Mobile Safari/537.36");
 			HttpResponse response = client.execute(getMethod);
@@ -799,17 +804,17 @@ public class StockSummaryLoader {
 					
 					 String dateortime = resultArray.getJSONObject(0).optString("lt");
 
-					 // Expects text such as "Jul 01, 4:00PM EDT", with the month name in the
-					 // default locale. The text has no year, so the parsed date falls in 1970;
-					 // only the day of year is compared below, in New York time.
-					 Date parsed = new SimpleDateFormat("MMM dd, hh:mma z").parse(dateortime);
+					 // Expects text such as "Jul 01, 4:00PM EDT", with an English month name. The
+					 // text has no year, so it is read in the current New York year; only the day
+					 // of year is compared below, in New York time.
+					 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+					 Date parsed = new SimpleDateFormat("yyyy MMM dd, hh:mma z", Locale.US).parse(now.get(Calendar.YEAR) + " " + dateortime);
 
 					 Calendar usTime = new GregorianCalendar();
 
 					 usTime.setTime(parsed);
 					 usTime.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 
-					 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
 
 					 DateFormat md = new SimpleDateFormat("MMM dd");
 					 DateFormat hm = new SimpleDateFormat("h:mma");
@@ -884,6 +889,9 @@ public class StockSummaryLoader {
 				 }}
 				}catch(Exception e) {
 					e.printStackTrace();
+				}finally{
+					// releases the connection whether or not the body was read
+					client.getConnectionManager().shutdown();
 				}}		
  	
 	

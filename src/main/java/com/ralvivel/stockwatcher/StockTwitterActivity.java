@@ -284,7 +284,11 @@ public class StockTwitterActivity extends Activity
 		englishOnly = prefs.getBoolean("twitter_languange", true);
 	}
 	
-	private void loadTweet()throws Exception
+	/**
+	 * Runs on the background thread and only fetches: the tweets and their loader go back in
+	 * result, and onPostExecute puts them in the list on the UI thread.
+	 */
+	private void loadTweet(MyResult result)throws Exception
 	{	
 		try
 		{
@@ -292,45 +296,20 @@ public class StockTwitterActivity extends Activity
 			// Later pages ask for tweets older than the last one shown. For example, a last id of
 			// 1000 gives maxid 999, so that tweet is not repeated. A maxid of 0 is used for page
 			// 1.
-			if(page>1)
+			if(result.page>1)
 			{
 				Tweet lT = tweets.get(tweets.size()-1);
 				maxid = lT.getId() - 1;
 			}
 			TwitterLoader twitterLoader = null;
-			if(loadType==LOAD_STOCK)
+			if(result.loadType==LOAD_STOCK)
 				twitterLoader = new TwitterLoader(this.symbol, this.name, searchName, 
 					search_sharp_Symbol, search_dollar_Symbol, englishOnly, maxid);
 			else
 				twitterLoader = new TwitterLoader(this.query, englishOnly, maxid);
 			
-			ArrayList<Tweet> queryTweets = twitterLoader.getTweet();
-			if(loadType==LOAD_STOCK)
-			{
-				// If the symbol or query changed while this load ran, the result is dropped rather
-				// than mixed into the newer list.
-				if(twitterLoader.getSymbol().contentEquals(this.symbol))
-				{	
-					if(page==1)
-						tweets = queryTweets;
-					else
-						tweets.addAll(queryTweets);
-					// Page 1 replaces the list object, so the adapter must be handed the new
-					// reference.
-					adapter.setTweets(tweets);
-				}
-			}
-			else
-			{
-				if(twitterLoader.getQuery().contentEquals(this.query))
-				{
-					if(page==1)
-						tweets = queryTweets;
-					else
-						tweets.addAll(queryTweets);
-					adapter.setTweets(tweets);
-				}
-			}
+			result.tweets = twitterLoader.getTweet();
+			result.loader = twitterLoader;
 		}
 		catch(Exception ex)
 		{
@@ -340,6 +319,11 @@ public class StockTwitterActivity extends Activity
 	
 	private class LoadTweetTask extends AsyncTask<Void,Void,MyResult>
 	{	
+		// Taken on the UI thread when the task is made, so a later refresh, query or "more" does
+		// not change what this task loads or how its tweets are merged.
+		private int taskPage = page;
+		private int taskLoadType = loadType;
+
 		@Override 
 		 protected void  onPreExecute() {
 			
@@ -366,6 +350,32 @@ public class StockTwitterActivity extends Activity
 					t_Load.setVisibility(View.GONE);
 				}
 				parent.showProgressBar(false); 
+				if(result.loadType==LOAD_STOCK)
+				{
+					// If the mode, symbol or query changed while this load ran, the result is
+					// dropped rather than mixed into the newer list.
+					if(loadType==LOAD_STOCK && result.loader.getSymbol().contentEquals(symbol))
+					{	
+						if(result.page==1)
+							tweets = result.tweets;
+						else
+							tweets.addAll(result.tweets);
+						// Page 1 replaces the list object, so the adapter must be handed the new
+						// reference.
+						adapter.setTweets(tweets);
+					}
+				}
+				else
+				{
+					if(loadType==LOAD_QUERY && result.loader.getQuery().contentEquals(query))
+					{
+						if(result.page==1)
+							tweets = result.tweets;
+						else
+							tweets.addAll(result.tweets);
+						adapter.setTweets(tweets);
+					}
+				}
 				// The adapter is attached only after a successful load. Until setTweets is called,
 				// its list is null and getCount would fail.
 				if(twitterListView.getAdapter()==null)
@@ -384,9 +394,11 @@ public class StockTwitterActivity extends Activity
 			MyResult result = new MyResult();
 			result.exception = null;
 			result.success = true;
+			result.page = taskPage;
+			result.loadType = taskLoadType;
 			try
 			{
-				loadTweet();
+				loadTweet(result);
 			}
 			catch(Exception e)
 			{
@@ -402,6 +414,10 @@ public class StockTwitterActivity extends Activity
 	{
 		public Exception exception;
 		public Boolean success;
+		public int page;
+		public int loadType;
+		public ArrayList<Tweet> tweets;
+		public TwitterLoader loader;
 	}
 	
 	private static class TwitterAdapter extends BaseAdapter

@@ -531,9 +531,8 @@ public class StockWatcherActivity extends Activity
 		case R.id.moveup:
 			if (position > 0)
 			{
-				// A load in progress reads and sorts this same list on a background thread. It is
-				// cancelled before the list is reordered, and a fresh load is started after the
-				// change is saved.
+				// A load in progress would sort the list when it ends. It is cancelled before the
+				// list is reordered, and a fresh load is started after the change is saved.
 				if (asyncTask != null && asyncTask.getStatus() == AsyncTask.Status.RUNNING)
 				{
 					asyncTask.cancel(true);
@@ -973,8 +972,8 @@ public class StockWatcherActivity extends Activity
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.post(mUpdateTimeTask);
 
-		tracker.setCustomVar(1, "server", server,3);
-		tracker.setCustomVar(1, "orientation", this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT?"potrait":"landscape",3);
+		tracker.setCustomVar(5, "server", server,3);
+		tracker.setCustomVar(3, "orientation", this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT?"potrait":"landscape",3);
 		tracker.setCustomVar(1, "portfolio", portfoliosName.get(currentIndex),3);
 		tracker.trackPageView("/");
 	}
@@ -1002,8 +1001,8 @@ public class StockWatcherActivity extends Activity
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.post(mUpdateTimeTask);
 
-		tracker.setCustomVar(1, "server", server,3);
-		tracker.setCustomVar(1, "orientation", this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT?"potrait":"landscape",3);
+		tracker.setCustomVar(5, "server", server,3);
+		tracker.setCustomVar(3, "orientation", this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT?"potrait":"landscape",3);
 		tracker.setCustomVar(1, "portfolio", portfoliosName.get(currentIndex),3);
 		tracker.trackPageView("/");
 	}
@@ -1471,12 +1470,12 @@ public class StockWatcherActivity extends Activity
 		else if (server.contentEquals("br"))
 		{
 			decimal = ".";
-			thousands = ".";
+			thousands = ",";
 		}
 		else if (server.contentEquals("ar"))
 		{
 			decimal = ".";
-			thousands = ".";
+			thousands = ",";
 		}
 
 		DecimalFormatSymbols dec = new DecimalFormatSymbols();
@@ -1539,6 +1538,10 @@ public class StockWatcherActivity extends Activity
 	/* Loads the stock values in the background and refreshes the UI when done */
 	private class LoadStockSummaryTask extends AsyncTask<Void, Void, MyResult> 
 	{      
+		// A copy taken on the UI thread when the task is made: the background load walks this
+		// copy, while the UI keeps editing, sorting and switching the list itself.
+		private ArrayList<StockSummary> loading = new ArrayList<StockSummary>(stocks);
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -1564,6 +1567,8 @@ public class StockWatcherActivity extends Activity
 			else
 				formatter = new SimpleDateFormat("dd MMM yyyy | HH:mm:ss");
 			timeView.setText(formatter.format(now));
+			// Sorted here, on the UI thread, right before the list view is told of the change.
+			performSorting();
 			adapter.notifyDataSetChanged();
 
 			updateShares();
@@ -1581,7 +1586,7 @@ public class StockWatcherActivity extends Activity
 			// show a toast. Nothing thrown here reaches the caller.
 			try
 			{
-				loadStock();
+				loadStock(loading);
 			}
 			catch (Exception e)
 			{
@@ -1599,15 +1604,14 @@ public class StockWatcherActivity extends Activity
 		public Boolean success;
 	}
 
-	/* Loads the stock values and applies the automatic sorting */
-	private void loadStock() throws Exception
+	/* Loads the stock values; onPostExecute applies the automatic sorting */
+	private void loadStock(ArrayList<StockSummary> stocks) throws Exception
 	{
 		try
 		{
-			// This runs on the background thread. Sorting right after the load means the list
-			// order changes while the UI thread may be reading it.
+			// This runs on the background thread, on the task's copy of the list. The quotes land
+			// in the same stock objects that the list shows.
 			StockSummaryLoader.batchLoadYql(stocks, server);
-			performSorting();
 		}
 		catch (Exception e)
 		{
@@ -2194,18 +2198,17 @@ public class StockWatcherActivity extends Activity
 		public int compare(StockShare share1, StockShare share2) 
 		{
 			// Order is symbol ascending, then larger share count first, then higher cost, then
-			// higher fee, then hashCode. Each difference is cast to int, so gaps under 1 count as
-			// a tie. For example, 10.5 and 10.2 shares give (int)0.3 = 0, and the next key
-			// decides.
+			// higher fee, then hashCode. Values are compared, not subtracted, so 10.5 shares come
+			// before 10.2 and no difference can overflow.
 			int result = share1.getSymbol().compareTo(share2.getSymbol());
 			if (result == 0)
-				result = (int)(share2.getNumberOfShare() - share1.getNumberOfShare());
+				result = Float.compare(share2.getNumberOfShare(), share1.getNumberOfShare());
 			if (result == 0)
-				result = (int)(share2.getCostPerShare() - share1.getCostPerShare());
+				result = Float.compare(share2.getCostPerShare(), share1.getCostPerShare());
 			if (result == 0)
-				result = (int)(share2.getFee() -  share1.getFee());
+				result = Float.compare(share2.getFee(), share1.getFee());
 			if (result == 0)
-				result = share2.hashCode() - share1.hashCode();
+				result = Integer.compare(share2.hashCode(), share1.hashCode());
 			return result;
 		}
 	}

@@ -235,13 +235,13 @@ public class StockWatcherWidgetConfigurationActivity extends Activity {
 
 				views.setTextViewText(R.id.wg_lastupdate, formatter.format(now));
 				
-				if (stock.getChange() != null && stock.getChange().trim() == "null") {
+				if (stock.getChange() != null && stock.getChange().trim().equals("null")) {
 					views.setTextViewText(R.id.wg_change, "");
 				}
 			} catch (Exception e) {
 				if (stock.getChange() == null){
 					views.setTextViewText(R.id.wg_change, "");
-				}else if(stock.getChange().trim() == "null"){
+				}else if(stock.getChange().trim().equals("null")){
 					views.setTextViewText(R.id.wg_change, "");
 				}
 			}

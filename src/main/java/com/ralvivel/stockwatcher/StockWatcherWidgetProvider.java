@@ -222,13 +222,13 @@ public class StockWatcherWidgetProvider extends AppWidgetProvider {
 					String lastUpdateStr = formatter.format(cal.getTime());
 					views.setTextViewText(R.id.wg_lastupdate, lastUpdateStr);
 					if (stock.getChange() != null
-							&& stock.getChange().trim() == "null") {
+							&& stock.getChange().trim().equals("null")) {
 						views.setTextViewText(R.id.wg_change, "");
 					}
 				} catch (Exception e) {
 					if (stock.getChange() == null){
 						views.setTextViewText(R.id.wg_change, "");
-					}else if(stock.getChange().trim() == "null"){
+					}else if(stock.getChange().trim().equals("null")){
 						views.setTextViewText(R.id.wg_change, "");
 					}											
 				}

@@ -109,9 +109,10 @@ public class Sw2PromoActivity extends Activity {
 											// Insert file name
 											Date now = new Date();
 											// The default name follows the pattern "SW yyyy-MM-dd
-											// HH:mm:ss.xml" and can be edited before saving.
+											// HH-mm-ss.xml" and can be edited before saving. It has
+											// no colon, which external storage rejects in file names.
 											SimpleDateFormat formatter = new SimpleDateFormat(
-													"yyyy-MM-dd HH:mm:ss");
+													"yyyy-MM-dd HH-mm-ss");
 											file_name = "SW "
 													+ formatter.format(now)
 													+ ".xml";
@@ -143,9 +144,15 @@ public class Sw2PromoActivity extends Activity {
 																			.trim();
 																	// op is passed, not a copy, so the ticks currently
 																	// shown in the dialog decide what is exported.
-																	backupToXml(
+																	if (!backupToXml(
 																			op,
-																			file_name);
+																			file_name)) {
+																		Toast.makeText(
+																				Sw2PromoActivity.this,
+																				"Backup failed. The file could not be stored.",
+																				Toast.LENGTH_LONG).show();
+																		return;
+																	}
 
 																	AlertDialog.Builder builder3 = new AlertDialog.Builder(
 																			Sw2PromoActivity.this);
@@ -256,10 +263,10 @@ public class Sw2PromoActivity extends Activity {
 	/**
 	 * Writes each portfolio whose val_param entry is true to stockwatcher_backup/name on external
 	 * storage. val_param must have at least one entry per stored portfolio, in the same order as
-	 * portfolios. Any exception is caught and only printed; nothing is reported back to the
-	 * caller.
+	 * portfolios. Any exception is caught and printed, and false is returned, so the caller
+	 * does not report a file that was not stored.
 	 */
-	private void backupToXml(boolean[] val_param, String name) {
+	private boolean backupToXml(boolean[] val_param, String name) {
 		try {
 			File direct = new File(
 					Environment.getExternalStorageDirectory()
@@ -272,7 +279,6 @@ public class Sw2PromoActivity extends Activity {
 			}
 
 			File fileWithinMyDir = new File(direct, name);
-			FileOutputStream out = new FileOutputStream(fileWithinMyDir);
 			XmlSerializer xmlSerializer = Xml.newSerializer();
 			StringWriter writer = new StringWriter();
 			xmlSerializer.setOutput(writer);
@@ -353,13 +359,18 @@ public class Sw2PromoActivity extends Activity {
 
 			writer.toString();
 
-			// The whole document is built in memory first and written to the file in one call.
-			out.write(writer.toString().getBytes());
-
-			out.close();
-
+			// The whole document is built in memory first, and the file is opened and written in
+			// one call only after that.
+			FileOutputStream out = new FileOutputStream(fileWithinMyDir);
+			try {
+				out.write(writer.toString().getBytes());
+			} finally {
+				out.close();
+			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

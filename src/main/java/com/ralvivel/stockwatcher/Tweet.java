@@ -149,7 +149,9 @@ public class Tweet {
 			} else if (textArray[i].contains("http://")) {
 				int index = textArray[i].indexOf("http://");
 
-				sb.setSpan(new ForegroundColorSpan(Color.BLUE), index,
+				// The span is placed in the decoded text, which entities such as &amp; make
+				// shorter than the raw word.
+				sb.setSpan(new ForegroundColorSpan(Color.BLUE), sb.toString().indexOf("http://"),
 						sb.length(), 0);
 
 				// Remove trailing ":", "." or ","

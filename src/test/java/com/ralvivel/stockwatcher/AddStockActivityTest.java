@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +19,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J3: Add stock from the main screen's menu, by lookup against the stub server or by symbol. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,25 @@ public class AddStockActivityTest {
 		assertEquals("Equity", index.getString("type13", ""));
 		assertEquals("Yahoo Inc.", index.getString("name13", ""));
 		assertEquals("GOOG MSFT YHOO AAPL", StockWatcherActivityTest.symbols("StockList"));
+	}
+
+	@Test
+	public void rowTappedWhileTheNextLookupIsUnshownIsTheStockItShows() throws Exception {
+		AddStockActivity add = open(StockWatcherActivityTest.start());
+		EditText search = (EditText) add.findViewById(R.id.search);
+		ListView results = (ListView) add.findViewById(R.id.ListLookup);
+		((CheckBox) add.findViewById(R.id.checkbox)).setChecked(true);
+		search.setText("micro");
+		Screens.waitFor(() -> results.getAdapter() != null && results.getCount() == 1);
+		View shown = Screens.row(results, 0);
+
+		// The next lookup is answered, but the UI thread has not run since.
+		PausedExecutorService lookups = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		search.setText("yahoo");
+		lookups.runAll();
+		results.performItemClick(shown, 0, 0);
+		assertEquals("Are you sure you want to add 'MSFT' to the watch list?", message());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class BackupActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		PortfolioActivityTest.press(AlertDialog.BUTTON_NEGATIVE);
 		EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		assertTrue(name.getText().toString().matches("SW \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.xml"));
+		assertTrue(name.getText().toString().matches("SW \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.xml"));
 		name.setText(" mine.xml ");
 		PortfolioActivityTest.press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Status: Backup succeeded. The backup file stored in \"mine.xml\"", Screens.text(screen, R.id.status_backup));
@@ -104,5 +104,19 @@ public class BackupActivityTest {
 		assertEquals("Tech", Screens.text(main, R.id.portfolioName));
 		assertEquals(1, list(main, R.id.ListView2).getAdapter().getCount());
 		Screens.waitFor(() -> Screens.text(main, R.id.originalcost).equals("912.5"));
+	}
+
+	@Test
+	public void restoreWhereTheBackupFolderCannotBeListedOffersNoFiles() throws Exception {
+		// a file where the folder should be, so listing it gives nothing
+		dir().getParentFile().mkdirs();
+		Files.write(dir().toPath(), new byte[0]);
+		try {
+			BackupActivity screen = open(StockWatcherActivityTest.start());
+			screen.findViewById(R.id.restore).performClick();
+			assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		} finally {
+			dir().delete();
+		}
 	}
 }

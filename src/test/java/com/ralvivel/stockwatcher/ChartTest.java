@@ -1,11 +1,13 @@
 package com.ralvivel.stockwatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,9 +23,13 @@ import com.sonyericsson.zoom.ZoomState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -108,6 +114,26 @@ public class ChartTest {
 		waitForNewChart(full, null);
 		full.findViewById(R.id.g_c_fullscreen).performClick();
 		assertTrue(full.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void fullScreenChartsLeftWhileLoadingCloseTheirProgressDialog() throws Exception {
+		Object[][] charts = { { 0, "GOOG", FullscreenGraphActivity.class }, { 1, "^DJI", FullscreenMultiGraphActivity.class } };
+		for (Object[] stock : charts) {
+			Activity chart = DetailsTabActivityTest.showTab(DetailsTabActivityTest.open((Integer) stock[0], 0, (String) stock[1]), "Chart");
+			waitForNewChart(chart, null);
+			chart.findViewById(R.id.g_c_fullscreen).performClick();
+			// the chart load is held until the screen is gone
+			ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+			ActivityController<Activity> full = Robolectric.buildActivity((Class<Activity>) stock[2],
+					shadowOf(chart).getNextStartedActivity()).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			full.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+			ShadowPausedAsyncTask.reset();
+		}
 	}
 
 	@Test

@@ -143,6 +143,8 @@ public class DetailsTabActivityTest {
 
 		details.findViewById(R.id.imageNext).performClick();
 		waitForText(tab, R.id.s_lastTrade, "1.7075");
+		// the second field still has the focus: the new rate fills the first
+		assertEquals("1", Screens.text(tab, R.id.ed_curr1));
 		assertEquals("GBP", Screens.text(tab, R.id.tv_curr1));
 		assertEquals("USD", Screens.text(tab, R.id.tv_curr2));
 		type(tab, R.id.ed_curr1, "2");

@@ -128,6 +128,19 @@ public class IndexAndMarketTest {
 	}
 
 	@Test
+	public void indexTableParserReadsTextCellsAndRisesWithoutAStyle() throws Exception {
+		ArrayList<StockSummary> gainers = new IndexStatsParser("download", IndexStatsParser.Type_TopGainer,
+				IndexStatsParser.US_NASDAQ).getStockList();
+
+		assertEquals(3, gainers.size());
+		StockSummary yahoo = gainers.get(0);
+		assertEquals("YHOO", yahoo.getSymbol());
+		assertEquals("Yahoo Inc.", yahoo.getName());
+		assertEquals("0.57", yahoo.getChange());
+		assertEquals(0.57, yahoo.getChangeDouble(), 1e-9);
+	}
+
+	@Test
 	public void tableOfADecimalCommaServerGivesFallsNegativeChanges() throws Exception {
 		ArrayList<StockSummary> losers = new MarketStatsParser("de", MarketStatsParser.Type_TopLoser,
 				MarketStatsParser.Germany_DAX).getStockList();

@@ -16,6 +16,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The News and Twitter tabs against the stub server's headlines.txt and tweets.txt.
@@ -92,7 +94,14 @@ public class NewsTwitterTest {
 		assertEquals(21, list.getAdapter().getCount());
 		assertEquals("fxdesk: @marketwatcher closing bell recap for #stocks at http://news.example.com/closing-bell",
 				rows(list, R.id.t_tweet).get(1));
+		// The next page is answered, but it joins the list only on the UI thread.
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
 		shadowOf(tab).clickMenuItem(R.id.t_more);
+		shadowOf(Looper.getMainLooper()).idle();
+		loads.runAll();
+		assertEquals(21, list.getAdapter().getCount());
+		ShadowPausedAsyncTask.reset();
 		Screens.waitFor(() -> list.getAdapter().getCount() == 24);
 		assertTrue(rows(list, R.id.t_tweet).get(22).startsWith("techtrader: $GOOG breaking out"));
 

@@ -3,7 +3,12 @@ package com.ralvivel.stockwatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class QuoteLoadingTest {
 
 	@Test
-	public void batchLoadFillsTheWatchList() {
+	public void batchLoadFillsTheWatchList() throws Exception {
 		ArrayList<StockSummary> stocks = new ArrayList<StockSummary>();
 		for (String symbol : new String[] { "GOOG", "MSFT", "YHOO", "AAPL" }) {
 			stocks.add(new StockSummary(symbol, StockType.EQUITY));
@@ -38,7 +43,7 @@ public class QuoteLoadingTest {
 	}
 
 	@Test
-	public void serverWithDecimalCommaRewritesNumbersAndTime() {
+	public void serverWithDecimalCommaRewritesNumbersAndTime() throws Exception {
 		ArrayList<StockSummary> stocks = new ArrayList<StockSummary>();
 		stocks.add(new StockSummary("EURUSD=X", StockType.CURRENCY));
 		StockSummaryLoader.batchLoadYql(stocks, "de");
@@ -48,6 +53,31 @@ public class QuoteLoadingTest {
 		assertEquals("+0,0014", euro.getChange());
 		assertEquals(1.3612, euro.getLastTradeDouble(), 1e-9);
 		assertTrue(euro.getLastTradeDateOrTime().matches("\\d\\d:\\d\\d"));
+	}
+
+	/** New York's clock now, which Toronto's keeps. */
+	private static String newYork() {
+		return ZonedDateTime.now(ZoneId.of("America/New_York")).format(DateTimeFormatter.ofPattern("HH:mm"));
+	}
+
+	@Test
+	public void tradeTimeIsTheMarketsOwnWhateverTheDeviceLanguage() throws Exception {
+		ArrayList<StockSummary> stocks = new ArrayList<StockSummary>();
+		stocks.add(new StockSummary("GOOG", StockType.EQUITY));
+		String before = newYork();
+		StockSummaryLoader.batchLoadYql(stocks, "ca");
+		assertTrue(List.of(before, newYork()).contains(stocks.get(0).getLastTradeDateOrTime()));
+
+		Locale shared = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			StockSummary sensex = new StockSummary("INDEXBOM:SENSEX", StockType.INDEX);
+			StockSummaryLoader.load(sensex, "download");
+			// today's trade shows its time, not a date
+			assertTrue(sensex.getLastTradeDateOrTime(), sensex.getLastTradeDateOrTime().matches("\\d{1,2}:\\d\\d.*"));
+		} finally {
+			Locale.setDefault(shared);
+		}
 	}
 
 	@Test

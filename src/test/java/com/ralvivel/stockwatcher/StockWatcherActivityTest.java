@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockWatcherActivityTest {
@@ -161,6 +163,28 @@ public class StockWatcherActivityTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("GOOG", symbols("shares.StockList"));
 		assertEquals(1, ((ListView) activity.findViewById(R.id.ListView2)).getAdapter().getCount());
+	}
+
+	@Test
+	public void rowTappedBeforeAnAutoSortedLoadIsShownOpensTheStockItShows() throws Exception {
+		DetailsTabActivityTest.setting("automaticSorting", "sa");
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		StockWatcherActivity activity = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.ListView01);
+		View first = list.getChildAt(0);
+		assertEquals("GOOG", Screens.text(first, R.id.StockSymbol));
+
+		// The load is answered, but the UI thread has not run since.
+		loads.runAll();
+		list.performItemClick(first, 0, 0);
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		while (!details.getComponent().getClassName().equals(DetailsTabActivity.class.getName())) {
+			details = shadowOf(activity).getNextStartedActivity();
+		}
+		assertEquals("GOOG", details.getStringExtra("symbol"));
+		Screens.waitFor(() -> Screens.text(activity, R.id.datetime).length() > 0);
+		assertEquals("AAPL", Screens.text(list.getChildAt(0), R.id.StockSymbol));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ralvivel.stockwatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J22: the Stock Watcher 2 screen, shown once per app version and from the menu and info icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +78,24 @@ public class Sw2PromoActivityTest {
 
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(STORE_PAGE, shadowOf(promo).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void transferThatCannotStoreTheFileSaysSoInsteadOfSucceeded() throws Exception {
+		// a file where the backup folder should be, so no file can be stored in it
+		File folder = new File(Environment.getExternalStorageDirectory(), "stockwatcher_backup");
+		folder.getParentFile().mkdirs();
+		Files.write(folder.toPath(), new byte[0]);
+		try {
+			StockWatcherActivity main = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
+			Sw2PromoActivity promo = Screens.follow(main, Sw2PromoActivity.class);
+			promo.findViewById(R.id.transfer).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			AlertDialog name = clickDialog(DialogInterface.BUTTON_NEGATIVE);
+			assertSame(name, clickDialog(DialogInterface.BUTTON_NEGATIVE));
+			assertEquals("Backup failed. The file could not be stored.", ShadowToast.getTextOfLatestToast());
+		} finally {
+			folder.delete();
+		}
 	}
 }
