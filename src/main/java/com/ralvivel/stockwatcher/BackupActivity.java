@@ -356,10 +356,7 @@ public class BackupActivity extends Activity
 
             parseXML(parser);
 
-        } catch (XmlPullParserException e) {
-            e.printStackTrace();
-            Toast.makeText(this, "Restore failed. The file could not be read.", Toast.LENGTH_SHORT).show();
-        } catch (IOException e) {
+        } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Restore failed. The file could not be read.", Toast.LENGTH_SHORT).show();
         } finally {

@@ -285,10 +285,10 @@ public class StockTwitterActivity extends Activity
 	}
 	
 	/**
-	 * Runs on the background thread and only fetches: the tweets and their loader go back in
-	 * result, and onPostExecute puts them in the list on the UI thread.
+	 * Runs on the background thread and only fetches the given page in the given mode: the tweets
+	 * and their loader go back in result, and onPostExecute puts them in the list on the UI thread.
 	 */
-	private void loadTweet(MyResult result)throws Exception
+	private void loadTweet(int page, int loadType, MyResult result)throws Exception
 	{	
 		try
 		{
@@ -296,13 +296,13 @@ public class StockTwitterActivity extends Activity
 			// Later pages ask for tweets older than the last one shown. For example, a last id of
 			// 1000 gives maxid 999, so that tweet is not repeated. A maxid of 0 is used for page
 			// 1.
-			if(result.page>1)
+			if(page>1)
 			{
 				Tweet lT = tweets.get(tweets.size()-1);
 				maxid = lT.getId() - 1;
 			}
 			TwitterLoader twitterLoader = null;
-			if(result.loadType==LOAD_STOCK)
+			if(loadType==LOAD_STOCK)
 				twitterLoader = new TwitterLoader(this.symbol, this.name, searchName, 
 					search_sharp_Symbol, search_dollar_Symbol, englishOnly, maxid);
 			else
@@ -350,31 +350,19 @@ public class StockTwitterActivity extends Activity
 					t_Load.setVisibility(View.GONE);
 				}
 				parent.showProgressBar(false); 
-				if(result.loadType==LOAD_STOCK)
-				{
-					// If the mode, symbol or query changed while this load ran, the result is
-					// dropped rather than mixed into the newer list.
-					if(loadType==LOAD_STOCK && result.loader.getSymbol().contentEquals(symbol))
-					{	
-						if(result.page==1)
-							tweets = result.tweets;
-						else
-							tweets.addAll(result.tweets);
-						// Page 1 replaces the list object, so the adapter must be handed the new
-						// reference.
-						adapter.setTweets(tweets);
-					}
-				}
-				else
-				{
-					if(loadType==LOAD_QUERY && result.loader.getQuery().contentEquals(query))
-					{
-						if(result.page==1)
-							tweets = result.tweets;
-						else
-							tweets.addAll(result.tweets);
-						adapter.setTweets(tweets);
-					}
+				// If the mode, symbol or query changed while this load ran, the result is dropped
+				// rather than mixed into the newer list.
+				if(taskLoadType==loadType && (loadType==LOAD_STOCK
+						? result.loader.getSymbol().contentEquals(symbol)
+						: result.loader.getQuery().contentEquals(query)))
+				{	
+					if(taskPage==1)
+						tweets = result.tweets;
+					else
+						tweets.addAll(result.tweets);
+					// Page 1 replaces the list object, so the adapter must be handed the new
+					// reference.
+					adapter.setTweets(tweets);
 				}
 				// The adapter is attached only after a successful load. Until setTweets is called,
 				// its list is null and getCount would fail.
@@ -394,11 +382,9 @@ public class StockTwitterActivity extends Activity
 			MyResult result = new MyResult();
 			result.exception = null;
 			result.success = true;
-			result.page = taskPage;
-			result.loadType = taskLoadType;
 			try
 			{
-				loadTweet(result);
+				loadTweet(taskPage, taskLoadType, result);
 			}
 			catch(Exception e)
 			{
@@ -414,8 +400,6 @@ public class StockTwitterActivity extends Activity
 	{
 		public Exception exception;
 		public Boolean success;
-		public int page;
-		public int loadType;
 		public ArrayList<Tweet> tweets;
 		public TwitterLoader loader;
 	}

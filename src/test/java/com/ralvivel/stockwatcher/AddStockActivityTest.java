@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J3: Add stock from the main screen's menu, by lookup against the stub server or by symbol. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +81,7 @@ public class AddStockActivityTest {
 		View shown = Screens.row(results, 0);
 
 		// The next lookup is answered, but the UI thread has not run since.
-		PausedExecutorService lookups = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(lookups);
+		PausedExecutorService lookups = Screens.holdLoads();
 		search.setText("yahoo");
 		lookups.runAll();
 		results.performItemClick(shown, 0, 0);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BackupActivityTest {
 
 	/** Where the screen keeps its files (under Robolectric, a folder of the test's own). */
-	private static File dir() {
+	static File dir() {
 		return new File(Environment.getExternalStorageDirectory(), "stockwatcher_backup");
 	}
 

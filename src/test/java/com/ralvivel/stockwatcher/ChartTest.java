@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -125,7 +124,7 @@ public class ChartTest {
 			waitForNewChart(chart, null);
 			chart.findViewById(R.id.g_c_fullscreen).performClick();
 			// the chart load is held until the screen is gone
-			ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+			Screens.holdLoads();
 			ActivityController<Activity> full = Robolectric.buildActivity((Class<Activity>) stock[2],
 					shadowOf(chart).getNextStartedActivity()).setup();
 			Dialog loading = ShadowDialog.getLatestDialog();

@@ -95,8 +95,7 @@ public class NewsTwitterTest {
 		assertEquals("fxdesk: @marketwatcher closing bell recap for #stocks at http://news.example.com/closing-bell",
 				rows(list, R.id.t_tweet).get(1));
 		// The next page is answered, but it joins the list only on the UI thread.
-		PausedExecutorService loads = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(loads);
+		PausedExecutorService loads = Screens.holdLoads();
 		shadowOf(tab).clickMenuItem(R.id.t_more);
 		shadowOf(Looper.getMainLooper()).idle();
 		loads.runAll();

@@ -17,14 +17,26 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Moves between the app's screens as Android would under Robolectric: loads run on real
  * background threads against the stub server, so tests wait for their results.
  */
 class Screens {
+
+	/**
+	 * Holds every background load that starts from now on until the test runs it with runAll,
+	 * on the test's own thread; the results then wait for the main looper like any other.
+	 */
+	static PausedExecutorService holdLoads() {
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		return loads;
+	}
 
 	/** Runs the main looper until the condition holds, for up to ten seconds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockWatcherActivityTest {
@@ -168,8 +167,7 @@ public class StockWatcherActivityTest {
 	@Test
 	public void rowTappedBeforeAnAutoSortedLoadIsShownOpensTheStockItShows() throws Exception {
 		DetailsTabActivityTest.setting("automaticSorting", "sa");
-		PausedExecutorService loads = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(loads);
+		PausedExecutorService loads = Screens.holdLoads();
 		StockWatcherActivity activity = Robolectric.buildActivity(StockWatcherActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.ListView01);
 		View first = list.getChildAt(0);
@@ -178,11 +176,7 @@ public class StockWatcherActivityTest {
 		// The load is answered, but the UI thread has not run since.
 		loads.runAll();
 		list.performItemClick(first, 0, 0);
-		Intent details = shadowOf(activity).getNextStartedActivity();
-		while (!details.getComponent().getClassName().equals(DetailsTabActivity.class.getName())) {
-			details = shadowOf(activity).getNextStartedActivity();
-		}
-		assertEquals("GOOG", details.getStringExtra("symbol"));
+		assertEquals("GOOG", shadowOf(activity).getNextStartedActivity().getStringExtra("symbol"));
 		Screens.waitFor(() -> Screens.text(activity, R.id.datetime).length() > 0);
 		assertEquals("AAPL", Screens.text(list.getChildAt(0), R.id.StockSymbol));
 	}

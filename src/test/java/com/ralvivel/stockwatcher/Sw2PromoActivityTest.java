@@ -83,7 +83,7 @@ public class Sw2PromoActivityTest {
 	@Test
 	public void transferThatCannotStoreTheFileSaysSoInsteadOfSucceeded() throws Exception {
 		// a file where the backup folder should be, so no file can be stored in it
-		File folder = new File(Environment.getExternalStorageDirectory(), "stockwatcher_backup");
+		File folder = BackupActivityTest.dir();
 		folder.getParentFile().mkdirs();
 		Files.write(folder.toPath(), new byte[0]);
 		try {
