@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,9 +53,9 @@ public class AddShareActivity extends Activity {
         addbutton = (Button) findViewById(R.id.add_button);
         addbutton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) { 
-				// The position is -1 when the spinner has no items, for example an empty watch
-				// list. All three text fields are required.
-				if (spinner.getSelectedItemPosition() == -1
+				// The position is INVALID_POSITION when the spinner has no items, for example an
+				// empty watch list. All three text fields are required.
+				if (spinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION
 						|| numberOfShareText.getText().length() == 0
 						|| costPerShareText.getText().length() == 0
 						|| feeText.getText().length() == 0) {

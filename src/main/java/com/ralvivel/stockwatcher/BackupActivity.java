@@ -70,7 +70,7 @@ public class BackupActivity extends Activity
         final List<Boolean> selected = new ArrayList<Boolean>();
 
         //load Metadata
-        SharedPreferences pref = getSharedPreferences("Metadata", 0);
+        SharedPreferences pref = getSharedPreferences("Metadata", MODE_PRIVATE);
         portfolios =new ArrayList<String>();
         portfoliosName = new ArrayList<String>();
         // Portfolios are stored under consecutive keys portfolio0, portfolio1, and so on. The scan
@@ -262,7 +262,7 @@ public class BackupActivity extends Activity
             xmlSerializer.startDocument("UTF-8", true);
             xmlSerializer.startTag("", "HeadStock");
 
-            SharedPreferences xml_pref = getSharedPreferences("Metadata", 0);
+            SharedPreferences xml_pref = getSharedPreferences("Metadata", MODE_PRIVATE);
             for (int xml_i = 0; ; xml_i++) {
                 String xml_str = xml_pref.getString("portfolio" + xml_i, "");
                 if (xml_str == "")
@@ -276,7 +276,7 @@ public class BackupActivity extends Activity
 
                     // portfolios holds the preference names in the same order as the Metadata keys
                     // read above.
-                    SharedPreferences stock_pref = getSharedPreferences(portfolios.get(xml_i), 0);
+                    SharedPreferences stock_pref = getSharedPreferences(portfolios.get(xml_i), MODE_PRIVATE);
                     for (int xml_stock_i = 0; ; xml_stock_i++) {
                         String xml_stock_str = stock_pref.getString("stock" + xml_stock_i, "");
                         if (xml_stock_str == "")
@@ -294,7 +294,7 @@ public class BackupActivity extends Activity
 
                     // Share entries live in a separate preference named "shares." + the
                     // portfolio's preference name.
-                    SharedPreferences share_pref = getSharedPreferences("shares." + portfolios.get(xml_i), 0);
+                    SharedPreferences share_pref = getSharedPreferences("shares." + portfolios.get(xml_i), MODE_PRIVATE);
 
                     for (int share_i = 0; ; share_i++) {
                         String share_str = share_pref.getString("stock" + share_i, "");
@@ -471,7 +471,7 @@ public class BackupActivity extends Activity
      */
     private void restoreStockArrayListToPreference(int portfolioIndex)
     {
-        SharedPreferences pref = getSharedPreferences(portfolios.get(portfolioIndex), 0);
+        SharedPreferences pref = getSharedPreferences(portfolios.get(portfolioIndex), MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.clear();
 
@@ -492,7 +492,7 @@ public class BackupActivity extends Activity
      */
     private void restoreStockSharesToPreference(int portfolioIndex)
     {
-        SharedPreferences pref = getSharedPreferences("shares."+portfolios.get(portfolioIndex), 0);
+        SharedPreferences pref = getSharedPreferences("shares."+portfolios.get(portfolioIndex), MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.clear();
         int size = cur_share.size();
@@ -514,7 +514,7 @@ public class BackupActivity extends Activity
      */
     private void writePortfolioMetadataFromPreference()
     {
-        SharedPreferences pref = getSharedPreferences("Metadata", 0);
+        SharedPreferences pref = getSharedPreferences("Metadata", MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.clear();
 
@@ -529,12 +529,12 @@ public class BackupActivity extends Activity
 
     private void deletePreference(int index)
     {
-        SharedPreferences pref = getSharedPreferences(portfolios.get(index), 0);
+        SharedPreferences pref = getSharedPreferences(portfolios.get(index), MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.clear();
         edit.commit();
 
-        SharedPreferences prefs = getSharedPreferences("shares."+portfolios.get(index), 0);
+        SharedPreferences prefs = getSharedPreferences("shares."+portfolios.get(index), MODE_PRIVATE);
         SharedPreferences.Editor edits = prefs.edit();
         edits.clear();
         edits.commit();
@@ -546,12 +546,12 @@ public class BackupActivity extends Activity
      */
     private void createNewPreference(int index)
     {
-        SharedPreferences pref = getSharedPreferences("StockList"+index, 0);
+        SharedPreferences pref = getSharedPreferences("StockList"+index, MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.clear();
         edit.commit();
 
-        SharedPreferences prefs = getSharedPreferences("shares.StockList"+index, 0);
+        SharedPreferences prefs = getSharedPreferences("shares.StockList"+index, MODE_PRIVATE);
         SharedPreferences.Editor edits = prefs.edit();
         edits.clear();
         edits.commit();

@@ -66,7 +66,7 @@ public class DonateActivity extends Activity {
 	            // onCreate returns, so it is set by then. mPayloadContents is always null here.
 	            if (!mBillingService.requestPurchase("donate.1", mPayloadContents)) {
 	                // A duration of 0 is Toast.LENGTH_SHORT.
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}
@@ -75,7 +75,7 @@ public class DonateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 	            if (!mBillingService.requestPurchase("donate.2", mPayloadContents)) {
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}
@@ -84,7 +84,7 @@ public class DonateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 	            if (!mBillingService.requestPurchase("donate.3", mPayloadContents)) {
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}
@@ -93,7 +93,7 @@ public class DonateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 	            if (!mBillingService.requestPurchase("donate.5", mPayloadContents)) {
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}
@@ -102,7 +102,7 @@ public class DonateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 	            if (!mBillingService.requestPurchase("donate.7", mPayloadContents)) {
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}
@@ -111,7 +111,7 @@ public class DonateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 	            if (!mBillingService.requestPurchase("donate.10", mPayloadContents)) {
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}
@@ -120,7 +120,7 @@ public class DonateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 	            if (!mBillingService.requestPurchase("donate.20", mPayloadContents)) {
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}
@@ -129,7 +129,7 @@ public class DonateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 	            if (!mBillingService.requestPurchase("donate.50", mPayloadContents)) {
-	                Toast.makeText(DonateActivity.this, "Billing service is not supported", 0).show();
+	                Toast.makeText(DonateActivity.this, "Billing service is not supported", Toast.LENGTH_SHORT).show();
 	                text.setText("Billing service is not supported");
 	            }
 			}

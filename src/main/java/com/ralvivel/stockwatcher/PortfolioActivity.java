@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -301,9 +302,8 @@ public class PortfolioActivity extends Activity {
         tracker = GoogleAnalyticsTracker.getInstance();
 		tracker.start("UA-00000000-1", 30, this);	//every 30 seconds
 		int orientation = getResources().getConfiguration().orientation;
-		// Orientation value 1 is Configuration.ORIENTATION_PORTRAIT; every other value is reported
-		// as landscape.
-		tracker.setCustomVar(3, "orientation", (orientation == 1? "potrait" : "landscape"), 3);
+		// Every orientation other than portrait is reported as landscape.
+		tracker.setCustomVar(3, "orientation", (orientation == Configuration.ORIENTATION_PORTRAIT? "potrait" : "landscape"), 3);
 		tracker.setCustomVar(5, "portfolioCount", String.valueOf(portfolios.size()), 3);
 		tracker.trackPageView("/Portfolio");
     }

@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -172,7 +173,7 @@ public class StockImage{
 			 httpget.setHeader("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; MotoG3 Build/MPI24.107-55) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.81 Mobile Safari/537.36");
 			HttpResponse response = httpclient.execute(httpget);
 
-	        if(response.getStatusLine().getStatusCode() == 200) {
+	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	        	InputStream in = response.getEntity().getContent();
 	            BufferedInputStream buf = new BufferedInputStream(in);
 		        bm = BitmapFactory.decodeStream(buf);

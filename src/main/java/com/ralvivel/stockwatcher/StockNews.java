@@ -7,6 +7,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -55,7 +56,7 @@ public class StockNews {
 			HttpResponse res = http.execute(req);
 			int responseCode = res.getStatusLine().getStatusCode();
 
-			if(responseCode == 200) {
+			if(responseCode == HttpStatus.SC_OK) {
 				InputStream in = res.getEntity().getContent();
 	  			
 	    		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();

@@ -774,7 +774,7 @@ public class StockWatcherActivity extends Activity
 	private void checkSharedPreference()
 	{
 		//Watch list preference
-		SharedPreferences pref = getSharedPreferences("StockList", 0);
+		SharedPreferences pref = getSharedPreferences("StockList", MODE_PRIVATE);
 		// The default watch list is seeded only when its first key is missing. Existing lists are
 		// never overwritten.
 		if (!pref.contains("stock0"))
@@ -799,7 +799,7 @@ public class StockWatcherActivity extends Activity
 		}
 
 		//Portfolio metadata
-		SharedPreferences metadata = getSharedPreferences("Metadata", 0);
+		SharedPreferences metadata = getSharedPreferences("Metadata", MODE_PRIVATE);
 		// The three default portfolios and their stock files are created together. lastIndex 2 is
 		// the index of the last one.
 		if (!metadata.contains("portfolio0"))
@@ -817,7 +817,7 @@ public class StockWatcherActivity extends Activity
 			edit.commit();
 
 			//Index preference
-			SharedPreferences pref1 = getSharedPreferences("StockList1", 0);
+			SharedPreferences pref1 = getSharedPreferences("StockList1", MODE_PRIVATE);
 			SharedPreferences.Editor edit1 = pref1.edit();
 			edit1.putString("stock0", "^DJI");
 			edit1.putString("stock1", "^IXIC");
@@ -865,7 +865,7 @@ public class StockWatcherActivity extends Activity
 
 
 			//Currency preference
-			SharedPreferences pref2 = getSharedPreferences("StockList2", 0);
+			SharedPreferences pref2 = getSharedPreferences("StockList2", MODE_PRIVATE);
 			SharedPreferences.Editor edit2 = pref2.edit();
 			edit2.putString("stock0", "EURUSD=X");
 			edit2.putString("stock1", "GBPUSD=X");
@@ -898,7 +898,7 @@ public class StockWatcherActivity extends Activity
 			edit.commit();
 
 			//Currency preference
-			SharedPreferences pref2 = getSharedPreferences("StockList2", 0);
+			SharedPreferences pref2 = getSharedPreferences("StockList2", MODE_PRIVATE);
 			SharedPreferences.Editor edit2 = pref2.edit();
 			edit2.putString("stock0", "EURUSD=X");
 			edit2.putString("stock1", "GBPUSD=X");
@@ -924,7 +924,7 @@ public class StockWatcherActivity extends Activity
 
 	private void readPortfolioMetadataFromPreference()
 	{
-		SharedPreferences pref = getSharedPreferences("Metadata", 0);
+		SharedPreferences pref = getSharedPreferences("Metadata", MODE_PRIVATE);
 		portfolios = new ArrayList<String>();
 		portfoliosName = new ArrayList<String>();
 		int i = 0;
@@ -1010,7 +1010,7 @@ public class StockWatcherActivity extends Activity
 	/* Read stock data from stock_preference */
 	private void readStockArrayListFromPreference(int portfolioIndex)
 	{
-		SharedPreferences pref = getSharedPreferences(portfolios.get(portfolioIndex), 0);
+		SharedPreferences pref = getSharedPreferences(portfolios.get(portfolioIndex), MODE_PRIVATE);
 		// The list is cleared in place because StockAdapter holds this same list object.
 		if (stocks == null)
 			stocks = new ArrayList<StockSummary>();
@@ -1044,7 +1044,7 @@ public class StockWatcherActivity extends Activity
 	/* Read shares data from shares_preference */
 	private void readStockSharesFromPreference(int portfolioIndex)
 	{
-		SharedPreferences pref = getSharedPreferences("shares." + portfolios.get(portfolioIndex), 0);
+		SharedPreferences pref = getSharedPreferences("shares." + portfolios.get(portfolioIndex), MODE_PRIVATE);
 		// The list is cleared in place because SharesAdapter holds this same list object.
 		if (shares == null)
 			shares = new ArrayList<StockShare>();
@@ -1108,7 +1108,7 @@ public class StockWatcherActivity extends Activity
 	/* Saves stock data to stock_preference */
 	private void writeStockArrayListToPreference(int portfolioIndex)
 	{
-		SharedPreferences pref = getSharedPreferences(portfolios.get(portfolioIndex), 0);
+		SharedPreferences pref = getSharedPreferences(portfolios.get(portfolioIndex), MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// All old keys are cleared first. The reader stops at the first missing "stock" + i key,
 		// so entries left beyond the new size after a delete or move would otherwise still load.
@@ -1128,7 +1128,7 @@ public class StockWatcherActivity extends Activity
 	/* Saves shares data to shares_preference */
 	private void writeStockSharesToPreference(int portfolioIndex)
 	{
-		SharedPreferences pref = getSharedPreferences("shares." + portfolios.get(portfolioIndex), 0);
+		SharedPreferences pref = getSharedPreferences("shares." + portfolios.get(portfolioIndex), MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// All old keys are cleared first, so a removed share's trailing index does not survive and
 		// get read back.
@@ -1337,7 +1337,7 @@ public class StockWatcherActivity extends Activity
 
 	private void showFirstNotification()
 	{
-		SharedPreferences pref = getSharedPreferences("FirstNotification", 0);
+		SharedPreferences pref = getSharedPreferences("FirstNotification", MODE_PRIVATE);
 		// The key includes the app_version string, so the promo screen opens once for each
 		// distinct version value.
 		Boolean notified = pref.getBoolean("notification_" + getResources().getString(R.string.app_version), false);

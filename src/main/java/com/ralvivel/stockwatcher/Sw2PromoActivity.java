@@ -52,7 +52,7 @@ public class Sw2PromoActivity extends Activity {
 		final List<CharSequence> names = new ArrayList<CharSequence>();
 		List<Boolean> selected = new ArrayList<Boolean>();
 
-		SharedPreferences pref = this.getSharedPreferences("Metadata", 0);
+		SharedPreferences pref = this.getSharedPreferences("Metadata", MODE_PRIVATE);
 		portfolios = new ArrayList<String>();
 		portfoliosName = new ArrayList<String>();
 		// Portfolios are stored under portfolio0, portfolio1, ... with matching name0, name1, ...
@@ -289,7 +289,7 @@ public class Sw2PromoActivity extends Activity {
 			xmlSerializer.startTag("", "HeadStock");
 
 			SharedPreferences xml_pref = this.getSharedPreferences("Metadata",
-					0);
+					MODE_PRIVATE);
 			for (int xml_i = 0;; xml_i++) {
 				String xml_str = xml_pref.getString("portfolio" + xml_i, "");
 				if (xml_str == "") {
@@ -303,7 +303,7 @@ public class Sw2PromoActivity extends Activity {
 					// Each portfolio's stocks live in a preferences file named after its portfolio
 					// value, and its holdings in "shares." plus that value.
 					SharedPreferences stock_pref = this.getSharedPreferences(
-							portfolios.get(xml_i), 0);
+							portfolios.get(xml_i), MODE_PRIVATE);
 
 					for (int xml_stock_i = 0;; xml_stock_i++) {
 						String xml_stock_str = stock_pref.getString("stock"
@@ -323,7 +323,7 @@ public class Sw2PromoActivity extends Activity {
 					}
 
 					SharedPreferences share_pref = this.getSharedPreferences(
-							"shares." + portfolios.get(xml_i), 0);
+							"shares." + portfolios.get(xml_i), MODE_PRIVATE);
 
 					for (int share_i = 0;; share_i++) {
 						String share_str = share_pref.getString("stock"
