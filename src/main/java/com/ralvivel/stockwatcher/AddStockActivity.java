@@ -144,7 +144,7 @@ public class AddStockActivity extends Activity implements TextWatcher {
 	     
 	     // The search button listener reads ed only when clicked, after onCreate has assigned it.
 	     ed = (EditText)findViewById(R.id.search);
-	     ed.addTextChangedListener((TextWatcher)this);
+	     ed.addTextChangedListener(this);
 	     
 	     // Tab 2
 	     symbolText = (EditText) findViewById(R.id.t_symbol);	

@@ -321,7 +321,6 @@ public class BackupActivity extends Activity
             xmlSerializer.endTag("", "HeadStock");
             xmlSerializer.endDocument();
 
-            writer.toString();
             FileOutputStream out = new FileOutputStream(fileWithinMyDir);
             try {
                 out.write(writer.toString().getBytes());

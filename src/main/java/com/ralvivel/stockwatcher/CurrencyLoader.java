@@ -60,8 +60,7 @@ public class CurrencyLoader {
 
 		try {
 			URL url;
-			String link = serverLink;
-			url = new URL(link);
+			url = new URL(serverLink);
 			URLConnection connection = url.openConnection();
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0.1; MotoG3 Build/MPI24.107-55) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.81 Mobile Safari/537.36");
 			// Turning on output makes this an HTTP POST carrying the form body.

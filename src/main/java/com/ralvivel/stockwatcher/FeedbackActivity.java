@@ -20,7 +20,6 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 
 public class FeedbackActivity extends Activity {
@@ -113,8 +112,7 @@ public class FeedbackActivity extends Activity {
 			
 			// Send data 
 			URL url = new URL("http://feedback.example/sbmt7568/sbmt.php"); 
-			URLConnection conn = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)conn; 
+			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection(); 
 			httpConn.setRequestMethod("POST");
 			String data  = "";
 			// This field carries a fixed address. The sender's own email travels inside the

@@ -538,7 +538,7 @@ public class FullscreenMultiGraphActivity extends Activity {
 		// Only the parse matters and the parsed value is discarded. A non-numeric stored time span
 		// such as "abc" falls back to "8".
 		try {
-			Integer.valueOf(Integer.parseInt(chartTimeSpan));
+			Integer.parseInt(chartTimeSpan);
 		} catch (NumberFormatException e) {
 			chartTimeSpan = "8";
 		}

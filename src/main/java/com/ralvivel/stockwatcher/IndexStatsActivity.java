@@ -161,7 +161,7 @@ public class IndexStatsActivity extends Activity {
         // The task is created only after readDefaultPreference has set server, which loadStats
         // passes to the loader.
         this.asyncLookupTask = new LoadStatsTask();
-        this.asyncLookupTask.execute(new Void[0]);
+        this.asyncLookupTask.execute();
         
         // Track Google Analytics page view
         tracker = GoogleAnalyticsTracker.getInstance();

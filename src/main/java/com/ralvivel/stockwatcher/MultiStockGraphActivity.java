@@ -92,7 +92,7 @@ public class MultiStockGraphActivity extends Activity {
 
 			// Instantiate and run the AsyncTask that loads the response
 			asyncTask = new LoadImageTask();
-			asyncTask.execute(new String[] { symbol });
+			asyncTask.execute(symbol);
 		}
 	};
 	
@@ -648,7 +648,7 @@ public class MultiStockGraphActivity extends Activity {
 		// The parsed number is discarded, because the parse serves only as the check. Scale and
 		// type are used as stored.
 		try {
-			Integer.valueOf(Integer.parseInt(chartTimeSpan));
+			Integer.parseInt(chartTimeSpan);
 		} catch (NumberFormatException nfe) {
 			chartTimeSpan = "8";
 		}

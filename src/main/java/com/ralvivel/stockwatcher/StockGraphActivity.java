@@ -720,7 +720,7 @@ public class StockGraphActivity extends Activity {
         
 		/* Fall back to the default timespan if the stored one is not numeric */
         try {
-        	Integer.valueOf(Integer.parseInt(chartTimeSpan));
+        	Integer.parseInt(chartTimeSpan);
         }
         catch (NumberFormatException e)
         {

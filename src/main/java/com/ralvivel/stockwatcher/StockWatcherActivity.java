@@ -241,10 +241,9 @@ public class StockWatcherActivity extends Activity
 
 				if (!exist)
 				{
-					String symbolResult = sym;
 					String typeResult = data.getStringExtra("type");
 					String nameResult = data.getStringExtra("name");
-					StockSummary ss = new StockSummary(symbolResult, typeResult);
+					StockSummary ss = new StockSummary(sym, typeResult);
 					ss.setName(nameResult);
 					stocks.add(ss);
 					adapter.notifyDataSetChanged();

@@ -357,8 +357,6 @@ public class Sw2PromoActivity extends Activity {
 			xmlSerializer.endTag("", "HeadStock");
 			xmlSerializer.endDocument();
 
-			writer.toString();
-
 			// The whole document is built in memory first, and the file is opened and written in
 			// one call only after that.
 			FileOutputStream out = new FileOutputStream(fileWithinMyDir);
