@@ -124,8 +124,8 @@ public class CurrencyLoader {
 				stock.setLastTradeTime(lastTradeTime);
 
 				// Date of last trade
-				String setLastTradeDate = resultObject.optString("utctime");
-				stock.setLastTradeDate(setLastTradeDate);
+				String lastTradeDate = resultObject.optString("utctime");
+				stock.setLastTradeDate(lastTradeDate);
 
 				// Change
 				String change = resultObject.optString("change");
@@ -173,30 +173,30 @@ public class CurrencyLoader {
 				// The T is replaced by a space to fit this pattern, and Z expects an offset such
 				// as +0000. A mismatch throws ParseException.
 				parsed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").parse(dateortime);
-				Calendar tradeTimeLocal = new GregorianCalendar();
-				tradeTimeLocal.setTime(parsed);
+				Calendar tradeTimeUtc = new GregorianCalendar();
+				tradeTimeUtc.setTime(parsed);
 				
-				tradeTimeLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
+				tradeTimeUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Calendar today = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-				DateFormat dfDateOrTime = new SimpleDateFormat("MMM dd"); 
-				DateFormat dfDateOrTime2 = new SimpleDateFormat("h:mma");
-				dfDateOrTime2.setTimeZone(TimeZone.getTimeZone(timezone));
-				dfDateOrTime.setTimeZone(TimeZone.getTimeZone(timezone));
+				DateFormat dfDate = new SimpleDateFormat("MMM dd"); 
+				DateFormat dfTime = new SimpleDateFormat("h:mma");
+				dfTime.setTimeZone(TimeZone.getTimeZone(timezone));
+				dfDate.setTimeZone(TimeZone.getTimeZone(timezone));
 				// Compares only the day of year in UTC. A same-day trade shows its time in
 				// timezone: "3:05pm" style for the default server, "15:05" for others.
-				if (tradeTimeLocal.get(Calendar.DAY_OF_YEAR) == today
+				if (tradeTimeUtc.get(Calendar.DAY_OF_YEAR) == today
 						.get(Calendar.DAY_OF_YEAR)) {
-					Calendar localtrade = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-					localtrade.set(Calendar.HOUR_OF_DAY, tradeTimeLocal.get(Calendar.HOUR_OF_DAY));
-					localtrade.set(Calendar.MINUTE, tradeTimeLocal.get(Calendar.MINUTE));
+					Calendar tradeTimeToday = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+					tradeTimeToday.set(Calendar.HOUR_OF_DAY, tradeTimeUtc.get(Calendar.HOUR_OF_DAY));
+					tradeTimeToday.set(Calendar.MINUTE, tradeTimeUtc.get(Calendar.MINUTE));
 					Calendar serverTime = new GregorianCalendar();
-					serverTime.setTimeInMillis(localtrade.getTimeInMillis());
+					serverTime.setTimeInMillis(tradeTimeToday.getTimeInMillis());
 					serverTime.setTimeZone(TimeZone.getTimeZone(timezone));
 					int shour = serverTime.get(Calendar.HOUR_OF_DAY);
 					int sminute = serverTime.get(Calendar.MINUTE);
 					String stime = (shour < 10? "0"+shour:shour)  + ":" + (sminute < 10? "0"+sminute:sminute);
 					if(server.contentEquals("download")) {
-						stock.setLastTradeDateOrTime(dfDateOrTime2.format(serverTime.getTime()).toLowerCase());
+						stock.setLastTradeDateOrTime(dfTime.format(serverTime.getTime()).toLowerCase());
 					} else {
 						stock.setLastTradeDateOrTime(stime);
 					}
@@ -204,11 +204,11 @@ public class CurrencyLoader {
 					// Older trades show "Mar 05" style for the default and uk servers, and
 					// day/month such as "5/3" for others.
 					if(server.contentEquals("download") || server.contentEquals("uk")) {
-						stock.setLastTradeDateOrTime(dfDateOrTime
-								.format(tradeTimeLocal.getTime()));
+						stock.setLastTradeDateOrTime(dfDate
+								.format(tradeTimeUtc.getTime()));
 					} else {
-						int month = tradeTimeLocal.get(Calendar.MONTH) + 1;
-						stock.setLastTradeDateOrTime(tradeTimeLocal.get(Calendar.DAY_OF_MONTH)  + "/" + month);
+						int month = tradeTimeUtc.get(Calendar.MONTH) + 1;
+						stock.setLastTradeDateOrTime(tradeTimeUtc.get(Calendar.DAY_OF_MONTH)  + "/" + month);
 					}
 				}
 

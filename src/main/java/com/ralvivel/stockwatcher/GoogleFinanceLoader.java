@@ -63,16 +63,16 @@ public class GoogleFinanceLoader {
 			if(responseCode==HttpURLConnection.HTTP_OK) {					
 				InputStream in = httpConnection.getInputStream();
 			
-				ByteArrayOutputStream Buf = new ByteArrayOutputStream();
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				byte[] sBuffer = new byte[512];
 				int readBytes = 0;
 							
 				while((readBytes = in.read(sBuffer)) != -1) {
-					Buf.write(sBuffer, 0, readBytes);
+					buf.write(sBuffer, 0, readBytes);
 				}
 				in.close();
 				
-				String outputString=Buf.toString();
+				String outputString=buf.toString();
 				// Every "// " is stripped so the body parses as a JSON array; the quote fields are
 				// read from its first element.
 				outputString=outputString.replace("// ", "");				
@@ -97,8 +97,8 @@ public class GoogleFinanceLoader {
 					String lastTradeTime = resultArray.getJSONObject(0).optString("ltt");
 					stock.setLastTradeTime(lastTradeTime);
 
-					String setLastTradeDate = resultArray.getJSONObject(0).optString("lt");
-					stock.setLastTradeDate(setLastTradeDate);
+					String lastTradeDate = resultArray.getJSONObject(0).optString("lt");
+					stock.setLastTradeDate(lastTradeDate);
 
 					String change = resultArray.getJSONObject(0).optString("c");
 					change=change.replace(",", "");

@@ -112,11 +112,11 @@ public class StockLookup {
 				InputStream in = httpConnection.getInputStream();
 								
 			    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			    byte[] tmp = new byte[512];
-			    int o;
+			    byte[] sBuffer = new byte[512];
+			    int readBytes;
 			    String outputString;
-			    while((o = in.read(tmp))!=-1){
-			        buf.write(tmp, 0, o);
+			    while((readBytes = in.read(sBuffer))!=-1){
+			        buf.write(sBuffer, 0, readBytes);
 			    }
 			    in.close();
 			        			   

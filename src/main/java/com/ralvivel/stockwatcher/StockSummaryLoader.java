@@ -531,27 +531,27 @@ public class StockSummaryLoader {
 				String[] lines = outputString.split(carriagereturn);
 				int lineLen = lines.length; 
 				for(i=0; i< lineLen; i++){
-					String[] arrString = null;
+					String[] fields = null;
 					// The lookahead splits only at commas followed by an even number of quotes up
 					// to the end of the line. For example, "AAPL","Apple, Inc.",... keeps "Apple,
 					// Inc." as one field.
 					if(quote == "\"" && separator == ","){
 						// split on commas outside quoted fields
-						arrString = lines[i].split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+						fields = lines[i].split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 					}else{
-						arrString = lines[i].split(separator);
+						fields = lines[i].split(separator);
 					}
 					// Quotes are stripped only after splitting. Stripping first would leave the
 					// regex nothing to count, so commas inside names would split the field.
 					if(quote == "\""){
-						for (int j=0;j<arrString.length;j++){
-							arrString[j] = arrString[j].replace("\"", "");
+						for (int j=0;j<fields.length;j++){
+							fields[j] = fields[j].replace("\"", "");
 						}
 					}
 
 					// Columns are read by Order index, so a row with fewer than 41 fields throws
 					// ArrayIndexOutOfBoundsException here or below.
-					String symbol = arrString[symbolOrder];
+					String symbol = fields[symbolOrder];
 					StockSummary stock = null;
 					for(StockSummary s : stocks){
 						// A stored symbol without ":" is compared whole. One with ":" is compared
@@ -564,50 +564,50 @@ public class StockSummaryLoader {
 						}
 					}
 					if(stock != null){
-						String stock_name = arrString[nameOrder];
+						String stock_name = fields[nameOrder];
 						// A name of "N/A" means the row carries no data. That stock is filled from
 						// the detail feed instead, in the else branch further down.
 						if(!stock_name.contentEquals("N/A")){
 							// Keeps the text before the first "-". For example, "4:00pm - 95.89"
 							// gives "4:00pm".
-							String dateortime = arrString[lastTradeDateOrTimeOrder].split("-")[0].trim();
+							String dateortime = fields[lastTradeDateOrTimeOrder].split("-")[0].trim();
 						
 							// Replaces the name whenever its length differs, whether the new name
 							// is longer or shorter.
 							if(stock_name.length() != stock.getName().length()){
-								stock.setName(arrString[nameOrder]);
+								stock.setName(fields[nameOrder]);
 							}
-							stock.setLastTrade(adjustDecimal(arrString[lastTradeOrder], decimal));
-							stock.setLastTradeTime(arrString[lastTradeTimeOrder]);
-							stock.setLastTradeDate(arrString[lastTradeDateOrder]);
-							stock.setChange(adjustDecimal(arrString[changeOrder], decimal));
-							stock.setPercentChange(adjustDecimal(arrString[percentChangeOrder], decimal));
-							stock.setOpen(adjustDecimal(arrString[openOrder], decimal));
-							stock.setPrevClose(adjustDecimal(arrString[prevCloseOrder], decimal));
-							stock.setVolume(adjustDecimal(arrString[volumeOrder], decimal));
-							stock.setAverageVolume(adjustDecimal(arrString[averageVolumeOrder], decimal));
-							stock.setMarketCap(adjustDecimal(arrString[marketCapOrder], decimal));
-							stock.setYearTargetEst(adjustDecimal(arrString[yearTargetEstOrder], decimal));
-							stock.setDaysRange(adjustDecimal(arrString[daysRangeOrder], decimal));
-							stock.setWeek52range(adjustDecimal(arrString[week52rangeOrder], decimal));
-							stock.setBid(adjustDecimal(arrString[bidOrder], decimal));
-							stock.setAsk(adjustDecimal(arrString[askOrder], decimal));
-							stock.setPPE(adjustDecimal(arrString[PPEOrder], decimal));
-							stock.setEPS(adjustDecimal(arrString[EPSOrder], decimal));
-							stock.setDividend(adjustDecimal(arrString[dividendOrder], decimal));
-							stock.setYield(adjustDecimal(arrString[yieldOrder], decimal));
+							stock.setLastTrade(adjustDecimal(fields[lastTradeOrder], decimal));
+							stock.setLastTradeTime(fields[lastTradeTimeOrder]);
+							stock.setLastTradeDate(fields[lastTradeDateOrder]);
+							stock.setChange(adjustDecimal(fields[changeOrder], decimal));
+							stock.setPercentChange(adjustDecimal(fields[percentChangeOrder], decimal));
+							stock.setOpen(adjustDecimal(fields[openOrder], decimal));
+							stock.setPrevClose(adjustDecimal(fields[prevCloseOrder], decimal));
+							stock.setVolume(adjustDecimal(fields[volumeOrder], decimal));
+							stock.setAverageVolume(adjustDecimal(fields[averageVolumeOrder], decimal));
+							stock.setMarketCap(adjustDecimal(fields[marketCapOrder], decimal));
+							stock.setYearTargetEst(adjustDecimal(fields[yearTargetEstOrder], decimal));
+							stock.setDaysRange(adjustDecimal(fields[daysRangeOrder], decimal));
+							stock.setWeek52range(adjustDecimal(fields[week52rangeOrder], decimal));
+							stock.setBid(adjustDecimal(fields[bidOrder], decimal));
+							stock.setAsk(adjustDecimal(fields[askOrder], decimal));
+							stock.setPPE(adjustDecimal(fields[PPEOrder], decimal));
+							stock.setEPS(adjustDecimal(fields[EPSOrder], decimal));
+							stock.setDividend(adjustDecimal(fields[dividendOrder], decimal));
+							stock.setYield(adjustDecimal(fields[yieldOrder], decimal));
 							
-							stock.setOpen(adjustDecimal(arrString[openOrder], decimal));
-							stock.setPrevClose(adjustDecimal(arrString[prevCloseOrder], decimal));
-							stock.setAverageVolume(adjustDecimal(arrString[averageVolumeOrder], decimal));
-							stock.setMarketCap(adjustDecimal(arrString[marketCapOrder], decimal));
-							stock.setYearTargetEst(adjustDecimal(arrString[yearTargetEstOrder], decimal));
-							stock.setBid(adjustDecimal(arrString[bidOrder], decimal));
-							stock.setAsk(adjustDecimal(arrString[askOrder], decimal));
-							stock.setPPE(adjustDecimal(arrString[PPEOrder], decimal));
-							stock.setEPS(adjustDecimal(arrString[EPSOrder], decimal));
-							stock.setDividend(adjustDecimal(arrString[dividendOrder], decimal));
-							stock.setYield(adjustDecimal(arrString[yieldOrder], decimal));
+							stock.setOpen(adjustDecimal(fields[openOrder], decimal));
+							stock.setPrevClose(adjustDecimal(fields[prevCloseOrder], decimal));
+							stock.setAverageVolume(adjustDecimal(fields[averageVolumeOrder], decimal));
+							stock.setMarketCap(adjustDecimal(fields[marketCapOrder], decimal));
+							stock.setYearTargetEst(adjustDecimal(fields[yearTargetEstOrder], decimal));
+							stock.setBid(adjustDecimal(fields[bidOrder], decimal));
+							stock.setAsk(adjustDecimal(fields[askOrder], decimal));
+							stock.setPPE(adjustDecimal(fields[PPEOrder], decimal));
+							stock.setEPS(adjustDecimal(fields[EPSOrder], decimal));
+							stock.setDividend(adjustDecimal(fields[dividendOrder], decimal));
+							stock.setYield(adjustDecimal(fields[yieldOrder], decimal));
 							
 						 // Without "am" or "pm" the value is treated as a date. Other servers
 						 // reorder the d1 column, read as month/day/..., into day/month, so month
@@ -617,8 +617,8 @@ public class StockSummaryLoader {
 								if(server.contentEquals("download") || server.contentEquals("uk")){
 									stock.setLastTradeDateOrTime(dateortime);
 								}else{
-									String[] dmy = arrString[lastTradeDateOrder].split("/");
-									stock.setLastTradeDateOrTime(dmy[1] + "/" + dmy[0]);
+									String[] mdy = fields[lastTradeDateOrder].split("/");
+									stock.setLastTradeDateOrTime(mdy[1] + "/" + mdy[0]);
 								}
 									
 							}
@@ -656,7 +656,7 @@ public class StockSummaryLoader {
 							// 1.25. Unlike tryParse, a failed parse leaves NaN, not 0.
 							double changeDouble = Double.NaN;
 							try{
-								String doub = arrString[changeOrder];
+								String doub = fields[changeOrder];
 								if(doub.contains(",")){
 									doub = doub.replace(",", ".");
 								}
@@ -665,7 +665,7 @@ public class StockSummaryLoader {
 							stock.setChangeDouble(changeDouble);
 							double percentChangeDouble = Double.NaN;
 							try{
-								String pdoub = arrString[percentChangeOrder];
+								String pdoub = fields[percentChangeOrder];
 								if(pdoub.contains(",")){
 									pdoub = pdoub.replace(",", ".");
 								}
@@ -678,7 +678,7 @@ public class StockSummaryLoader {
 							stock.setPercentChangeDouble(percentChangeDouble);
 							double lastTradeDouble = Double.NaN;
 							try{
-								String ldoub = arrString[lastTradeOrder];
+								String ldoub = fields[lastTradeOrder];
 								if(ldoub.contains(",")){
 									ldoub = ldoub.replace(",", ".");
 								}
@@ -712,11 +712,11 @@ public class StockSummaryLoader {
 	 */
 	public static void BatchLoadDetailGoogle(StockSummary stock, String server) {
 			
-		String symbols = stock.getSymbol();
-		symbols = symbols.replace("^", ".");
+		String symbol = stock.getSymbol();
+		symbol = symbol.replace("^", ".");
 		
 		
-		String link = googleDetailLink.replace("[symbol]",symbols);
+		String link = googleDetailLink.replace("[symbol]",symbol);
 
 		HttpClient client = new DefaultHttpClient();
 		try {

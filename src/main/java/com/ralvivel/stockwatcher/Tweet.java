@@ -115,9 +115,9 @@ public class Tweet {
 							textArray[i].length() - 1);
 				}
 
-				ReferenceLink ref1 = new ReferenceLink("internal",
+				ReferenceLink wordRef = new ReferenceLink("internal",
 						textArray[i], "%23" + textArray[i].substring(1));
-				refLinks.add(ref1);
+				refLinks.add(wordRef);
 			} else if (textArray[i].startsWith("@") && textArray[i].length() > 1) {
 				sb.setSpan(new ForegroundColorSpan(Color.BLUE), 0, sb.length(),
 						0);
@@ -129,9 +129,9 @@ public class Tweet {
 							textArray[i].length() - 1);
 				}
 
-				ReferenceLink ref1 = new ReferenceLink("internal",
+				ReferenceLink wordRef = new ReferenceLink("internal",
 						textArray[i], "from%3A" + textArray[i].substring(1));
-				refLinks.add(ref1);
+				refLinks.add(wordRef);
 			} else if (textArray[i].startsWith("http://")) {
 				sb.setSpan(new ForegroundColorSpan(Color.BLUE), 0, sb.length(),
 						0);
@@ -143,9 +143,9 @@ public class Tweet {
 							textArray[i].length() - 1);
 				}
 
-				ReferenceLink ref1 = new ReferenceLink("external", "Visit "
+				ReferenceLink wordRef = new ReferenceLink("external", "Visit "
 						+ textArray[i], textArray[i]);
-				refLinks.add(ref1);
+				refLinks.add(wordRef);
 			} else if (textArray[i].contains("http://")) {
 				int index = textArray[i].indexOf("http://");
 
@@ -161,9 +161,9 @@ public class Tweet {
 							textArray[i].length() - 1);
 				}
 
-				ReferenceLink ref1 = new ReferenceLink("external", "Visit "
+				ReferenceLink wordRef = new ReferenceLink("external", "Visit "
 						+ textArray[i].substring(index), textArray[i].substring(index));
-				refLinks.add(ref1);
+				refLinks.add(wordRef);
 			}
 			ssb.append(sb);
 			if (i < textArray.length - 1) {
