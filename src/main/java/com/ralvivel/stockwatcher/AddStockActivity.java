@@ -42,8 +42,8 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
  */
 public class AddStockActivity extends Activity implements TextWatcher {
 	
-    private EditText ed;
-    private ListView l1;
+    private EditText searchText;
+    private ListView lookupList;
     private LookupAdapter adapter;
     private CheckBox checkbox;
     private Button searchbutton;
@@ -87,11 +87,11 @@ public class AddStockActivity extends Activity implements TextWatcher {
         
 	     // Tab 1
 	     adapter = new LookupAdapter(this);
-	     l1 = (ListView)findViewById(R.id.ListLookup);
-	     l1.setOnItemClickListener(new OnItemClickListener(){
+	     lookupList = (ListView)findViewById(R.id.ListLookup);
+	     lookupList.setOnItemClickListener(new OnItemClickListener(){
 	    		// position indexes the current result array, which is the same array the adapter
 	    		// displays.
-	    		public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+	    		public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 	    			AlertDialog.Builder builder = new AlertDialog.Builder(AddStockActivity.this);
 	    			builder.setMessage("Are you sure you want to add '" + result[position].getSymbol() + "' to the watch list?")
 	    			   .setCancelable(false)
@@ -138,13 +138,14 @@ public class AddStockActivity extends Activity implements TextWatcher {
 	            		}
 	            	 }
 	            	 asyncLookupTask = new LookupStockTask();
-	            	 asyncLookupTask.execute(ed.getText().toString());  
+	            	 asyncLookupTask.execute(searchText.getText().toString());  
 	             }      
 	     });
 	     
-	     // The search button listener reads ed only when clicked, after onCreate has assigned it.
-	     ed = (EditText)findViewById(R.id.search);
-	     ed.addTextChangedListener(this);
+	     // The search button listener reads searchText only when clicked, after onCreate has
+	     // assigned it.
+	     searchText = (EditText)findViewById(R.id.search);
+	     searchText.addTextChangedListener(this);
 	     
 	     // Tab 2
 	     symbolText = (EditText) findViewById(R.id.t_symbol);	
@@ -237,11 +238,11 @@ public class AddStockActivity extends Activity implements TextWatcher {
 	     */
 	    private StockName[] lookupStock(String stock) throws Exception {
 	    	
-	    	StockLookup look = new StockLookup(stock);
-	    	look.setServer(server);
+	    	StockLookup lookup = new StockLookup(stock);
+	    	lookup.setServer(server);
 	    	try {
-	    		look.connectToServer();
-	    		return look.getLookup();
+	    		lookup.connectToServer();
+	    		return lookup.getLookup();
 	    	}
 	    	catch (Exception e) {
 	    		throw e;
@@ -258,10 +259,10 @@ public class AddStockActivity extends Activity implements TextWatcher {
         	}
         	
         	@Override
-            protected void onPostExecute(MyResult rslt) {
+            protected void onPostExecute(MyResult lookupResult) {
         		// doInBackground sets exception and success together, so either check alone
         		// selects the failure path.
-        		if (rslt.exception != null && rslt.success == false) {
+        		if (lookupResult.exception != null && lookupResult.success == false) {
         			setProgressBarIndeterminateVisibility(false);
         			Toast.makeText(AddStockActivity.this, "Something went wrong. Couldn't retrieve data from server.", Toast.LENGTH_LONG).show();
         		}
@@ -269,29 +270,29 @@ public class AddStockActivity extends Activity implements TextWatcher {
         			// hide progress on title bar
         			setProgressBarIndeterminateVisibility(false);
         			
-        			result = rslt.stocks;
+        			result = lookupResult.stocks;
         			adapter.setStocksLookup(result);
         			// Make this the adapter for display
-        			if (l1.getAdapter() == null)
-        				l1.setAdapter(adapter);
+        			if (lookupList.getAdapter() == null)
+        				lookupList.setAdapter(adapter);
         			adapter.notifyDataSetChanged();  
         		}
-        		super.onPostExecute(rslt);
+        		super.onPostExecute(lookupResult);
         	}
                
 			@Override
 			protected MyResult doInBackground(String... params) {
-                MyResult rslt = new MyResult();
-                rslt.exception = null;
-                rslt.success = true;
+                MyResult lookupResult = new MyResult();
+                lookupResult.exception = null;
+                lookupResult.success = true;
                 try {
-                	rslt.stocks = lookupStock(params[0]);
+                	lookupResult.stocks = lookupStock(params[0]);
                 }
                 catch (Exception e) {
-                	rslt.exception = e;
-                	rslt.success = false;
+                	lookupResult.exception = e;
+                	lookupResult.success = false;
                 }
-                return rslt;
+                return lookupResult;
 			}
          }
 

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class BackupActivity extends Activity
 {
-    private boolean[] op;
+    private boolean[] checkedPortfolios;
     private EditText input;
     private TextView status_backup,status_restore;
     /**
@@ -44,8 +44,8 @@ public class BackupActivity extends Activity
     private ArrayList<String> portfolios = new ArrayList<String>();
     private ArrayList<String> portfoliosName = new ArrayList<String>();
     private String file_name = "";
-    private List<String> directories_list = new ArrayList<String>();
-    private String [] directories_arr;
+    private List<String> backup_files = new ArrayList<String>();
+    private String [] backup_files_arr;
     private int lastIndex;
 
     /**
@@ -77,26 +77,26 @@ public class BackupActivity extends Activity
         // stops at the first index that returns the empty default, so a gap hides every later
         // entry.
         for(int i=0;; i++) {
-            String str = pref.getString("portfolio" + i, "");
-            if (str == "")
+            String portfolio = pref.getString("portfolio" + i, "");
+            if (portfolio == "")
                 break;
 
             names.add(pref.getString("name" + i, ""));
             selected.add(false);
 
-            portfolios.add(str);
+            portfolios.add(portfolio);
             portfoliosName.add(pref.getString("name" + i, ""));
         }
         lastIndex = pref.getInt("lastIndex", 0);
 
         final CharSequence[] names_arr = names.toArray(new CharSequence[names.size()]);
         final Boolean[] selected_arr = selected.toArray(new Boolean[selected.size()]);
-        // op is handed to the multi-choice dialog as its checked state and updated by its
-        // listener, so selections carry over when the dialog is reopened.
-        op = new boolean[selected_arr.length];
+        // checkedPortfolios is handed to the multi-choice dialog as its checked state and updated
+        // by its listener, so selections carry over when the dialog is reopened.
+        checkedPortfolios = new boolean[selected_arr.length];
 
         for(int n=0;n<selected_arr.length;n++)
-            op[n] = selected_arr[n];
+            checkedPortfolios[n] = selected_arr[n];
 
         // Backup Function
         backup.setOnClickListener(new View.OnClickListener() {
@@ -104,23 +104,23 @@ public class BackupActivity extends Activity
                 AlertDialog.Builder builder = new AlertDialog.Builder(BackupActivity.this);
 
                 builder.setTitle("Select portfolio")
-                        .setMultiChoiceItems(names_arr, BackupActivity.this.op, new DialogInterface.OnMultiChoiceClickListener() {
+                        .setMultiChoiceItems(names_arr, BackupActivity.this.checkedPortfolios, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                 // which is the index in names_arr, which equals the Metadata
                                 // index.
-                                op[which] = isChecked;
+                                checkedPortfolios[which] = isChecked;
                             }
                         }).setCancelable(false)
                         .setNegativeButton("Next",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                boolean is_exist_check = false;
-                                for(boolean cur_op:op)
-                                    if(cur_op)
-                                        is_exist_check=true;
+                                boolean any_checked = false;
+                                for(boolean is_checked:checkedPortfolios)
+                                    if(is_checked)
+                                        any_checked=true;
                                 // The file-name step is reached only when at least one portfolio
                                 // is checked.
-                                if(is_exist_check) {
+                                if(any_checked) {
                                     Date now = new Date();
                                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
                                     // The default name has the form "SW yyyy-MM-dd HH-mm-ss.xml",
@@ -140,7 +140,7 @@ public class BackupActivity extends Activity
                                                     // The trimmed text is used as the file name inside
                                                     // the backup directory.
                                                     file_name = input.getText().toString().trim();
-                                                    backupToXml(op, file_name);
+                                                    backupToXml(checkedPortfolios, file_name);
                                                     dialog.dismiss();
                                                 }
                                             })
@@ -177,26 +177,26 @@ public class BackupActivity extends Activity
                     direct.mkdir();
 
                 // Cleared so that repeated clicks do not list files twice.
-                directories_list.clear();
+                backup_files.clear();
 
                 File[] list_file = direct.listFiles();
                 // null when the folder can't be listed, e.g. external storage is unavailable
                 if (list_file == null)
                     list_file = new File[0];
                 for (File cur_file : list_file) {
-                    directories_list.add(cur_file.getName());
+                    backup_files.add(cur_file.getName());
                 }
 
-                directories_arr = new String[directories_list.size()];
-                directories_arr = directories_list.toArray(directories_arr);
+                backup_files_arr = new String[backup_files.size()];
+                backup_files_arr = backup_files.toArray(backup_files_arr);
                 AlertDialog.Builder builder = new AlertDialog.Builder(BackupActivity.this);
                 builder.setTitle("Select File")
-                        .setSingleChoiceItems(directories_arr, -1,
+                        .setSingleChoiceItems(backup_files_arr, -1,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Restoring starts as soon as a file is tapped, with no
                                         // confirmation. The activity then closes.
-                                        RestoreData(directories_list.get(id));
+                                        RestoreData(backup_files.get(id));
                                         dialog.dismiss();
                                         finish();
                                     }
@@ -243,10 +243,10 @@ public class BackupActivity extends Activity
 
     /**
      * Writes HeadStock > Portfolio(label) > stock(label, name, type)*, share(stock, numberofshare,
-     * costpershare, fee)* for each portfolio checked in val_param. Any exception is only printed,
-     * and then the status text keeps its previous value.
+     * costpershare, fee)* for each portfolio whose entry in checked is true. Any exception is only
+     * printed, and then the status text keeps its previous value.
      */
-    private void backupToXml(boolean[] val_param, String name) {
+    private void backupToXml(boolean[] checked, String name) {
         try {
             File direct = new File(Environment.getExternalStorageDirectory() + "/stockwatcher_backup");
             if (!direct.exists())
@@ -268,9 +268,9 @@ public class BackupActivity extends Activity
                 if (xml_str == "")
                     break;
 
-                // val_param is indexed by Metadata position, so it must line up with the order
+                // checked is indexed by Metadata position, so it must line up with the order
                 // built in onCreate.
-                if (val_param[xml_i]) {
+                if (checked[xml_i]) {
                     xmlSerializer.startTag("", "Portfolio");
                     xmlSerializer.attribute("", "label", xml_pref.getString("name" + xml_i, ""));
 
@@ -344,8 +344,8 @@ public class BackupActivity extends Activity
             pullParserFactory = XmlPullParserFactory.newInstance();
 
             XmlPullParser parser = pullParserFactory.newPullParser();
-            File dir = new File(direct, name);
-            in_s = new BufferedInputStream(new FileInputStream(dir));
+            File file = new File(direct, name);
+            in_s = new BufferedInputStream(new FileInputStream(file));
 
             // With namespaces off, tag and attribute names are matched exactly as written, and
             // attributes are looked up with a null namespace.
@@ -394,7 +394,7 @@ public class BackupActivity extends Activity
 
                         // Metadata is rewritten as soon as each Portfolio tag is read, so the
                         // portfolios handled before a parse error stay registered.
-                        writePortfolioMetadataFromPreference();
+                        writePortfolioMetadataToPreference();
                     }
                     else if (name.equals("stock")){
                         String symbolResult = parser.getAttributeValue(null, "label");
@@ -511,7 +511,7 @@ public class BackupActivity extends Activity
      * same length and in the same order. lastIndex is stored so the next session keeps counting
      * from it.
      */
-    private void writePortfolioMetadataFromPreference()
+    private void writePortfolioMetadataToPreference()
     {
         SharedPreferences pref = getSharedPreferences("Metadata", MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();

@@ -27,13 +27,13 @@ public class FeedbackActivity extends Activity {
 	private EditText subjectText, messageText, nameText, emailText, phoneText;		
 	private Button button;
 	private ProgressDialog progressDialog;
-	private SendFeedbackTask asyncLookupTask;
+	private SendFeedbackTask asyncTask;
 	/**
 	 * Cleared when a send starts; stays null unless that send finishes without an exception.
 	 * notifyUser treats null as a failure.
 	 */
 	private Boolean success;
-	private RadioButton rb1;
+	private RadioButton replyYesButton;
 	GoogleAnalyticsTracker tracker;
 	
 	@Override
@@ -56,13 +56,13 @@ public class FeedbackActivity extends Activity {
 
         button = (Button) findViewById(R.id.f_button);
 
-        rb1 = (RadioButton)findViewById(R.id.radioButton1);
+        replyYesButton = (RadioButton)findViewById(R.id.radioButton1);
         button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String e = emailText.getText().toString();
-				// An email is required only when rb1 (a reply is wanted) is checked.
-				if(rb1.isChecked() && e.length() == 0)
+				String email = emailText.getText().toString();
+				// An email is required only when replyYesButton (a reply is wanted) is checked.
+				if(replyYesButton.isChecked() && email.length() == 0)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(FeedbackActivity.this);
 					builder.setMessage("If you need a reply from developer, please enter your email. If you don't, please answer \"No\" in \"Need reply\" question.")
@@ -80,11 +80,11 @@ public class FeedbackActivity extends Activity {
 					// task gets onCancelled instead of onPostExecute, so only the newest task
 					// shows a result dialog. The cancelled request may still have reached the
 					// server.
-					if (asyncLookupTask != null && (asyncLookupTask.getStatus() ==  AsyncTask.Status.RUNNING || asyncLookupTask.getStatus() == AsyncTask.Status.PENDING)) {
-						asyncLookupTask.cancel(true);
+					if (asyncTask != null && (asyncTask.getStatus() ==  AsyncTask.Status.RUNNING || asyncTask.getStatus() == AsyncTask.Status.PENDING)) {
+						asyncTask.cancel(true);
 					}
-					asyncLookupTask = new SendFeedbackTask();
-					asyncLookupTask.execute();
+					asyncTask = new SendFeedbackTask();
+					asyncTask.execute();
 				}
 			}
         });
@@ -166,11 +166,11 @@ public class FeedbackActivity extends Activity {
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// A retry follows the same cancel-then-restart rule as the send button.
-						if (asyncLookupTask != null && (asyncLookupTask.getStatus() ==  AsyncTask.Status.RUNNING || asyncLookupTask.getStatus() == AsyncTask.Status.PENDING)) {
-							asyncLookupTask.cancel(true);
+						if (asyncTask != null && (asyncTask.getStatus() ==  AsyncTask.Status.RUNNING || asyncTask.getStatus() == AsyncTask.Status.PENDING)) {
+							asyncTask.cancel(true);
 						}
-						asyncLookupTask = new SendFeedbackTask();
-						asyncLookupTask.execute();
+						asyncTask = new SendFeedbackTask();
+						asyncTask.execute();
 					}
 				})
 				.setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -324,8 +324,8 @@ public class FullscreenGraphActivity extends Activity {
 			if (chartExponentialMovingAverages.length > 0) {
 				for (int k = 0; k < emaItems.length; k++) {
 					boolean exist = false;
-					for (String l : chartExponentialMovingAverages) {
-						if (emaValues.get(k).contentEquals(l)) {
+					for (String value : chartExponentialMovingAverages) {
+						if (emaValues.get(k).contentEquals(value)) {
 							exist = true;
 							break;
 						}
@@ -383,8 +383,8 @@ public class FullscreenGraphActivity extends Activity {
 			if (chartMovingAverages.length > 0) {
 				for (int k = 0; k < maItems.length; k++) {
 					boolean exist = false;
-					for (String l : chartMovingAverages) {
-						if (maValues.get(k).contentEquals(l)) {
+					for (String value : chartMovingAverages) {
+						if (maValues.get(k).contentEquals(value)) {
 							exist = true;
 							break;
 						}
@@ -438,8 +438,8 @@ public class FullscreenGraphActivity extends Activity {
 			if (technicalIndicator1.length > 0) {
 				for (int k = 0; k < ti1Items.length; k++) {
 					boolean exist = false;
-					for (String l : technicalIndicator1) {
-						if (ti1Values.get(k).contentEquals(l)) {
+					for (String value : technicalIndicator1) {
+						if (ti1Values.get(k).contentEquals(value)) {
 							exist = true;
 							break;
 						}
@@ -494,8 +494,8 @@ public class FullscreenGraphActivity extends Activity {
 			if (technicalIndicator2.length > 0) {
 				for (int k = 0; k < ti2Items.length; k++) {
 					boolean exist = false;
-					for (String l : technicalIndicator2) {
-						if (ti2Values.get(k).contentEquals(l)) {
+					for (String value : technicalIndicator2) {
+						if (ti2Values.get(k).contentEquals(value)) {
 							exist = true;
 							break;
 						}

@@ -30,7 +30,7 @@ public class IndexStatsActivity extends Activity {
     private ListView listView;
     private ProgressBar progressBar;
     private StockAdapter adapter;
-    private LoadStatsTask asyncLookupTask;
+    private LoadStatsTask asyncTask;
     private String server;
     GoogleAnalyticsTracker tracker;
     private String market;
@@ -118,10 +118,10 @@ public class IndexStatsActivity extends Activity {
         
         // Each symbol starts with a blank name so the row shows only the symbol until the load
         // fills it in. With groupId 1 and marketId 6, the list holds the single symbol "^XAU".
-        for (String s : indices[groupId][marketId]) {
-            StockSummary st=new StockSummary(s, "Index");
-            st.setName("");
-            stocks.add(st);
+        for (String symbol : indices[groupId][marketId]) {
+            StockSummary stock=new StockSummary(symbol, "Index");
+            stock.setName("");
+            stocks.add(stock);
         }
         
         // This must run before the load task starts and before the tracker reads server. Otherwise
@@ -153,15 +153,15 @@ public class IndexStatsActivity extends Activity {
             }
         });
         
-        if ((this.asyncLookupTask != null) && (this.asyncLookupTask.getStatus() == AsyncTask.Status.RUNNING
-                || this.asyncLookupTask.getStatus() == AsyncTask.Status.PENDING)) {
-            this.asyncLookupTask.cancel(true); //cancel if running
+        if ((this.asyncTask != null) && (this.asyncTask.getStatus() == AsyncTask.Status.RUNNING
+                || this.asyncTask.getStatus() == AsyncTask.Status.PENDING)) {
+            this.asyncTask.cancel(true); //cancel if running
         }
         
         // The task is created only after readDefaultPreference has set server, which loadStats
         // passes to the loader.
-        this.asyncLookupTask = new LoadStatsTask();
-        this.asyncLookupTask.execute();
+        this.asyncTask = new LoadStatsTask();
+        this.asyncTask.execute();
         
         // Track Google Analytics page view
         tracker = GoogleAnalyticsTracker.getInstance();
@@ -188,8 +188,8 @@ public class IndexStatsActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // A load still running must not reach this screen once it is gone.
-        if (asyncLookupTask != null)
-            asyncLookupTask.cancel(true);
+        if (asyncTask != null)
+            asyncTask.cancel(true);
         // Pairs with tracker.start in onCreate.
         tracker.stop();
     }
@@ -257,14 +257,14 @@ public class IndexStatsActivity extends Activity {
             String name = stocks.get(position).getName();
             if (name!=null && name!=""){
                 SpannableString spannabletext = new SpannableString(Html.fromHtml(name)); 
-                String st;
+                String shownName;
                 // Names longer than 25 characters after HTML decoding are cut. A 30-character name
                 // shows its first 25 characters followed by "..".
                 if (spannabletext.length()>25)
-                    st=(spannabletext.subSequence(0, 25)+"..");
+                    shownName=(spannabletext.subSequence(0, 25)+"..");
                 else
-                    st=spannabletext.toString();
-                holder.name.setText(st);
+                    shownName=spannabletext.toString();
+                holder.name.setText(shownName);
             }
             else
                 holder.name.setText("");

@@ -42,7 +42,7 @@ public class MarketStatsActivity extends Activity {
     private String marketName;
     private String server;
     private TextView textTitle;
-    private LoadStatsTask asyncLookupTask;
+    private LoadStatsTask asyncTask;
     private ProgressBar progressBar1;
     private ProgressBar progressBar2;
     private ProgressBar progressBar3;
@@ -92,18 +92,18 @@ public class MarketStatsActivity extends Activity {
                     // successful load, so each tab fetches once, and a tab whose load failed
                     // fetches again when it is selected again.
                     if (progressBar1.getVisibility() == View.VISIBLE) {
-                        asyncLookupTask = new LoadStatsTask();
-                        asyncLookupTask.execute("actives");
+                        asyncTask = new LoadStatsTask();
+                        asyncTask.execute("actives");
                     }
                 } else if (tabId.contentEquals("Top Gainers")) {
                     if (progressBar2.getVisibility() == View.VISIBLE) {
-                        asyncLookupTask = new LoadStatsTask();
-                        asyncLookupTask.execute("gainers");
+                        asyncTask = new LoadStatsTask();
+                        asyncTask.execute("gainers");
                     }
                 } else if (tabId.contentEquals("Top Losers")) {
                     if (progressBar3.getVisibility() == View.VISIBLE) {
-                        asyncLookupTask = new LoadStatsTask();
-                        asyncLookupTask.execute("losers");
+                        asyncTask = new LoadStatsTask();
+                        asyncTask.execute("losers");
                     }
                 }
             }
@@ -181,16 +181,16 @@ public class MarketStatsActivity extends Activity {
             }
         });
 
-        // Asynchronous Lookup
-        if (asyncLookupTask != null) {
-            if (asyncLookupTask.getStatus() == AsyncTask.Status.RUNNING || asyncLookupTask.getStatus() == AsyncTask.Status.PENDING) {
-                asyncLookupTask.cancel(true);
+        // Asynchronous load
+        if (asyncTask != null) {
+            if (asyncTask.getStatus() == AsyncTask.Status.RUNNING || asyncTask.getStatus() == AsyncTask.Status.PENDING) {
+                asyncTask.cancel(true);
             }
         }
         // The tab listener is set after the tabs are added, so selecting the first tab at startup
         // does not fire it. The first tab's data is therefore requested here.
-        asyncLookupTask = new LoadStatsTask();
-        asyncLookupTask.execute("actives");
+        asyncTask = new LoadStatsTask();
+        asyncTask.execute("actives");
 
         tracker = GoogleAnalyticsTracker.getInstance();
         tracker.start("UA-00000000-0",30, this);

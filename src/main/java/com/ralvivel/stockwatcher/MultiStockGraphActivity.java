@@ -636,8 +636,8 @@ public class MultiStockGraphActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
 		server = prefs.getString("server", "download");
-		boolean size = prefs.getBoolean("largeChart", false);
-		if (size)
+		boolean isLargeChart = prefs.getBoolean("largeChart", false);
+		if (isLargeChart)
 			chartSize = "l";
 		else
 			chartSize = "m";

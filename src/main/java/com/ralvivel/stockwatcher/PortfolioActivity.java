@@ -78,7 +78,7 @@ public class PortfolioActivity extends Activity {
 		                	portfolios.add("StockList" + lastIndex);
 		                	adapter.notifyDataSetChanged();
 		                	createNewPreference(lastIndex);
-		                	writePortfolioMetadataFromPreference();
+		                	writePortfolioMetadataToPreference();
 		                	dialog.dismiss();
 		                }});
 		                
@@ -130,7 +130,7 @@ public class PortfolioActivity extends Activity {
     public boolean onContextItemSelected(MenuItem item){
     	boolean result = true;
     	AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-    	String temp, temp1;
+    	String tempPortfolio, tempName;
     	// Final so the dialog callbacks act on the row that opened the menu.
     	final int position = info.position;
     	AlertDialog.Builder builder;
@@ -151,7 +151,7 @@ public class PortfolioActivity extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	portfoliosName.set(position, input.getText().toString().trim());
                 	adapter.notifyDataSetChanged();
-                	writePortfolioMetadataFromPreference();
+                	writePortfolioMetadataToPreference();
                 	dialog.dismiss();
                 }});
                 
@@ -179,7 +179,7 @@ public class PortfolioActivity extends Activity {
 	        		        	   portfolios.remove(position);
 	        		        	   portfoliosName.remove(position);
 	        		        	   adapter.notifyDataSetChanged();
-	        		        	   writePortfolioMetadataFromPreference();
+	        		        	   writePortfolioMetadataToPreference();
 	        		           }
 	        		       })
 	        		       .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -205,32 +205,32 @@ public class PortfolioActivity extends Activity {
     		case R.id.moveup:
     			// Swaps with the row above in both lists; the first row cannot move up.
     			if(position > 0){
-    				temp = portfolios.get(position -1);
+    				tempPortfolio = portfolios.get(position -1);
     				portfolios.set(position - 1, portfolios.get(position));
-    				portfolios.set(position, temp);
+    				portfolios.set(position, tempPortfolio);
     				
-    				temp1 = portfoliosName.get(position -1);
+    				tempName = portfoliosName.get(position -1);
     				portfoliosName.set(position - 1, portfoliosName.get(position));
-    				portfoliosName.set(position, temp1);
+    				portfoliosName.set(position, tempName);
     				
     				adapter.notifyDataSetChanged();
-    				writePortfolioMetadataFromPreference();
+    				writePortfolioMetadataToPreference();
     			}
     				
     			break;
     		case R.id.movedown:
     			// Swaps with the row below; the last row cannot move down.
     			if(position < (portfolios.size() - 1)){
-    				temp = portfolios.get(position + 1);
+    				tempPortfolio = portfolios.get(position + 1);
     				portfolios.set(position + 1, portfolios.get(position));
-    				portfolios.set(position, temp);
+    				portfolios.set(position, tempPortfolio);
     				
-    				temp1 = portfoliosName.get(position+1);
+    				tempName = portfoliosName.get(position+1);
     				portfoliosName.set(position + 1, portfoliosName.get(position));
-    				portfoliosName.set(position, temp1);
+    				portfoliosName.set(position, tempName);
     				
     				adapter.notifyDataSetChanged();
-    				writePortfolioMetadataFromPreference();
+    				writePortfolioMetadataToPreference();
     			}
     			
     			break;
@@ -238,31 +238,31 @@ public class PortfolioActivity extends Activity {
     			if(position > 0){
 	    			// Removes the row and reinserts it at 0, shifting the rows above it down, e.g.
 	    			// [A,B,C] at position 2 becomes [C,A,B].
-	    			temp = portfolios.get(position);
+	    			tempPortfolio = portfolios.get(position);
 	    			portfolios.remove(position);
-	    			portfolios.add(0, temp);		    				    		
+	    			portfolios.add(0, tempPortfolio);		    				    		
 					
-					temp1 = portfoliosName.get(position);
+					tempName = portfoliosName.get(position);
 	    			portfoliosName.remove(position);
-	    			portfoliosName.add(0, temp1);
+	    			portfoliosName.add(0, tempName);
 	    			
 	    			adapter.notifyDataSetChanged();
-	    			writePortfolioMetadataFromPreference();
+	    			writePortfolioMetadataToPreference();
     			}
     			break;
     		case R.id.movebottom:
     			// Removes the row and appends it, e.g. [A,B,C] at position 0 becomes [B,C,A].
     			if(position < (portfolios.size() - 1)){
-	    			temp = portfolios.get(position);
+	    			tempPortfolio = portfolios.get(position);
 	    			portfolios.remove(position);
-	    			portfolios.add(temp);
+	    			portfolios.add(tempPortfolio);
 	    			
-	    			temp1 = portfoliosName.get(position);
+	    			tempName = portfoliosName.get(position);
 	    			portfoliosName.remove(position);
-	    			portfoliosName.add(temp1);
+	    			portfoliosName.add(tempName);
 	    			
 	    			adapter.notifyDataSetChanged();
-	    			writePortfolioMetadataFromPreference();
+	    			writePortfolioMetadataToPreference();
     			}
     			break;
     		default:
@@ -283,13 +283,13 @@ public class PortfolioActivity extends Activity {
         // The adapter keeps this same list object. It must be set after
         // readPortfolioMetadataFromPreference, which replaces the list, so that in-place edits
         // appear on notifyDataSetChanged.
-        adapter.setPortfolios(portfoliosName);
+        adapter.setPortfolioNames(portfoliosName);
         portfolioList.setAdapter(adapter);
         registerForContextMenu(portfolioList);
         portfolioList.setOnItemClickListener(new OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> onItemClick, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// A plain tap opens the same context menu as a long press.
 				view.performLongClick();
@@ -320,17 +320,17 @@ public class PortfolioActivity extends Activity {
      */
     private void readPortfolioMetadataFromPreference(){
 		SharedPreferences pref = this.getSharedPreferences("Metadata", MODE_PRIVATE);
-		String str;
+		String portfolio;
 		
 		portfolios = new ArrayList<String>();
 		portfoliosName = new ArrayList<String>();
 		int i = 0;
 		while(true){
-			str = pref.getString("portfolio" + i, "");
-			if(str == ""){
+			portfolio = pref.getString("portfolio" + i, "");
+			if(portfolio == ""){
 				break;
 			}else{
-				portfolios.add(str);
+				portfolios.add(portfolio);
 				portfoliosName.add(pref.getString("name" + i, ""));
 			}
 			i++;
@@ -343,7 +343,7 @@ public class PortfolioActivity extends Activity {
 	 * Clears all of "Metadata" and rewrites the keys contiguously from 0, so deleted or moved
 	 * entries leave no stale keys behind.
 	 */
-	private void writePortfolioMetadataFromPreference (){
+	private void writePortfolioMetadataToPreference (){
 		SharedPreferences pref = this.getSharedPreferences("Metadata", MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.clear();
@@ -387,20 +387,20 @@ public class PortfolioActivity extends Activity {
 	}
 	
 	private static class PortfolioAdapter extends BaseAdapter{
-		private ArrayList<String> portfolios = new ArrayList<String>();
+		private ArrayList<String> portfolioNames = new ArrayList<String>();
 		private LayoutInflater mInflater;
 		
 		public PortfolioAdapter(Context context){
 			mInflater = LayoutInflater.from(context);
 		}
 		
-		public void setPortfolios(ArrayList<String> portfolios){
-			this.portfolios = portfolios;
+		public void setPortfolioNames(ArrayList<String> portfolioNames){
+			this.portfolioNames = portfolioNames;
 		}
 		
 		@Override
 		public int getCount() {
-			return this.portfolios.size();
+			return this.portfolioNames.size();
 		}
 
 		@Override
@@ -431,7 +431,7 @@ public class PortfolioActivity extends Activity {
 				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			holder.name.setText(portfolios.get(position));
+			holder.name.setText(portfolioNames.get(position));
 			return convertView;
 		}
 		

@@ -228,71 +228,71 @@ public class StockDetailsActivity extends Activity {
 	 * map needs all sixteen label resources, or getIdentifier returns 0 and getString throws.
 	 */
 	private void getlanguage(){
-		String getLanguage = "en";
+		String language = "en";
 		
-		if(server.contentEquals("download")) { getLanguage = "en";  }
-	    else if(server.contentEquals("uk")) { getLanguage = "en";  }
-	    else if(server.contentEquals("de")) { getLanguage = "de";  }
-	    else if(server.contentEquals("fr")) { getLanguage = "fr";  }
-	    else if(server.contentEquals("es")) { getLanguage = "es";  }
-	    else if(server.contentEquals("it")) { getLanguage = "it";  }
-	    else if(server.contentEquals("au")) { getLanguage = "en";  }
-	    else if(server.contentEquals("nz")) { getLanguage = "en";  }
-	    else if(server.contentEquals("sg")) { getLanguage = "en";  }
-	    else if(server.contentEquals("in")) { getLanguage = "en";  }
-	    else if(server.contentEquals("ca")) { getLanguage = "en";  }
-	    else if(server.contentEquals("mx")) { getLanguage = "es";  }
-	    else if(server.contentEquals("br")) { getLanguage = "pt";  }
-	    else if(server.contentEquals("ar")) { getLanguage = "es";  }
-		else { getLanguage = "en"; }
+		if(server.contentEquals("download")) { language = "en";  }
+	    else if(server.contentEquals("uk")) { language = "en";  }
+	    else if(server.contentEquals("de")) { language = "de";  }
+	    else if(server.contentEquals("fr")) { language = "fr";  }
+	    else if(server.contentEquals("es")) { language = "es";  }
+	    else if(server.contentEquals("it")) { language = "it";  }
+	    else if(server.contentEquals("au")) { language = "en";  }
+	    else if(server.contentEquals("nz")) { language = "en";  }
+	    else if(server.contentEquals("sg")) { language = "en";  }
+	    else if(server.contentEquals("in")) { language = "en";  }
+	    else if(server.contentEquals("ca")) { language = "en";  }
+	    else if(server.contentEquals("mx")) { language = "es";  }
+	    else if(server.contentEquals("br")) { language = "pt";  }
+	    else if(server.contentEquals("ar")) { language = "es";  }
+		else { language = "en"; }
 		
 		tv_l_lastTrade.setText(getResources().getString(getResources().getIdentifier(
-				"lastTrade"+ "_"+getLanguage, "string",getPackageName())));
+				"lastTrade"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_tradeTime.setText(getResources().getString(getResources().getIdentifier(
-				"tradeTime"+ "_"+getLanguage, "string",getPackageName())));
+				"tradeTime"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_change.setText(getResources().getString(getResources().getIdentifier(
-				"change"+ "_"+getLanguage, "string",getPackageName())));
+				"change"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_prevClose.setText(getResources().getString(getResources().getIdentifier(
-				"prevClose"+ "_"+getLanguage, "string",getPackageName())));
+				"prevClose"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_open.setText(getResources().getString(getResources().getIdentifier(
-				"open"+ "_"+getLanguage, "string",getPackageName())));
+				"open"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_bid.setText(getResources().getString(getResources().getIdentifier(
-				"bid"+ "_"+getLanguage, "string",getPackageName())));
+				"bid"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_ask.setText(getResources().getString(getResources().getIdentifier(
-				"ask"+ "_"+getLanguage, "string",getPackageName())));
+				"ask"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_1year.setText(getResources().getString(getResources().getIdentifier(
-				"yearTargetEst"+ "_"+getLanguage, "string",getPackageName())));
+				"yearTargetEst"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_daysRange.setText(getResources().getString(getResources().getIdentifier(
-				"daysRange"+ "_"+getLanguage, "string",getPackageName())));
+				"daysRange"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_52wk.setText(getResources().getString(getResources().getIdentifier(
-				"week52range"+ "_"+getLanguage, "string",getPackageName())));
+				"week52range"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_volume.setText(getResources().getString(getResources().getIdentifier(
-				"volume"+ "_"+getLanguage, "string",getPackageName())));
+				"volume"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_averageVol.setText(getResources().getString(getResources().getIdentifier(
-				"averageVolume"+ "_"+getLanguage, "string",getPackageName())));
+				"averageVolume"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_marketCap.setText(getResources().getString(getResources().getIdentifier(
-				"marketCap"+ "_"+getLanguage, "string",getPackageName())));
+				"marketCap"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_PPE.setText(getResources().getString(getResources().getIdentifier(
-				"PperE"+ "_"+getLanguage, "string",getPackageName())));
+				"PperE"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_EPS.setText(getResources().getString(getResources().getIdentifier(
-				"EPS"+ "_"+getLanguage, "string",getPackageName())));
+				"EPS"+ "_"+language, "string",getPackageName())));
 		
 		tv_l_divYield.setText(getResources().getString(getResources().getIdentifier(
-				"divYield"+ "_"+getLanguage, "string",getPackageName())));
+				"divYield"+ "_"+language, "string",getPackageName())));
 	}
 	
 	/**
@@ -456,7 +456,7 @@ public class StockDetailsActivity extends Activity {
 		}
 
 		@Override
-		protected MyResult doInBackground(Void... arg0) {
+		protected MyResult doInBackground(Void... params) {
 			// success starts true and is set to false only when loadStock throws, so it is never
 			// null.
 			MyResult result = new MyResult();

@@ -169,7 +169,7 @@ public class StockGraphActivity extends Activity {
         mZoomView.setImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         mZoomView.setOnTouchListener(mZoomListener);
        
-        // The aspect quotient must be set before resetResetZoomState runs, because pan and zoom
+        // The aspect quotient must be set before resetZoomState runs, because pan and zoom
         // are interpreted relative to it.
         mZoomControl.setAspectQuotient(mZoomView.getAspectQuotient());
         this.resetZoomState();
@@ -179,7 +179,7 @@ public class StockGraphActivity extends Activity {
         //For Zoom Control Buttons
         g_c_zoom.setOnClickListener(new View.OnClickListener() {	
         	@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				g_c_zoom.setBackgroundResource(R.drawable.whitegreenstroke);
 				g_c_pan.setBackgroundResource(R.drawable.greenwhite);
 				mZoomListener.setControlType(BasicZoomListener.ControlType.ZOOM);
@@ -188,7 +188,7 @@ public class StockGraphActivity extends Activity {
 		
 		g_c_pan.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				g_c_pan.setBackgroundResource(R.drawable.whitegreenstroke);
 				g_c_zoom.setBackgroundResource(R.drawable.greenwhite);
 				mZoomListener.setControlType(BasicZoomListener.ControlType.PAN);
@@ -197,13 +197,13 @@ public class StockGraphActivity extends Activity {
 
 		g_c_reset.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				resetZoomState();
 			}
 		});
 		g_c_fullscreen.setOnClickListener(new View.OnClickListener() {		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent fullscreenIntent = new Intent(getApplicationContext(), 
 													FullscreenGraphActivity.class);
 				fullscreenIntent.putExtra("symbol", symbol);	
@@ -361,9 +361,9 @@ public class StockGraphActivity extends Activity {
 				for (int i = 0; i < maItems.length; i++)
 				{
 					boolean exist = false;
-					for (String a:chartMovingAverages)
+					for (String value:chartMovingAverages)
 					{
-						if (maValues.get(i).contentEquals(a))
+						if (maValues.get(i).contentEquals(value))
 							exist = true;
 					}
 					checkedItems[i] = exist;
@@ -427,9 +427,9 @@ public class StockGraphActivity extends Activity {
 				for (int i = 0; i < emaItems.length; i++)
 				{
 					boolean exist = false;
-					for (String a:chartExponentialMovingAverages)
+					for (String value:chartExponentialMovingAverages)
 					{
-						if (emaValues.get(i).contentEquals(a))
+						if (emaValues.get(i).contentEquals(value))
 							exist = true;
 					}
 					checkedItems2[i] = exist;
@@ -491,9 +491,9 @@ public class StockGraphActivity extends Activity {
 				for (int i = 0; i < ti1Items.length; i++)
 				{
 					boolean exist = false;
-					for (String a:technicalIndicator1)
+					for (String value:technicalIndicator1)
 					{
-						if (ti1Values.get(i).contentEquals(a))
+						if (ti1Values.get(i).contentEquals(value))
 							exist = true;
 					}
 					checkedItems3[i] = exist;
@@ -554,9 +554,9 @@ public class StockGraphActivity extends Activity {
 				for (int i = 0; i < ti2Items.length; i++)
 				{
 					boolean exist = false;
-					for (String a:technicalIndicator2)
+					for (String value:technicalIndicator2)
 					{
-						if (ti2Values.get(i).contentEquals(a))
+						if (ti2Values.get(i).contentEquals(value))
 							exist = true;
 					}
 					checkedItems4[i] = exist;

@@ -222,9 +222,9 @@ public class StockNewsActivity extends Activity {
 	}
 
 	private NewsItem[] loadNews(String sym) throws Exception {
-		StockNews nw = new StockNews(sym, server);
+		StockNews stockNews = new StockNews(sym, server);
 		try {
-			return nw.getNews();
+			return stockNews.getNews();
 		} catch (Exception e) {
 			throw e;
 		}
@@ -347,7 +347,7 @@ public class StockNewsActivity extends Activity {
 				convertView = mInflater.inflate(R.layout.newsitem, null);
 
 				holder = new ViewHolder();
-				holder.tittle = (TextView) convertView
+				holder.title = (TextView) convertView
 						.findViewById(R.id.n_title);
 				holder.description = (TextView) convertView
 						.findViewById(R.id.n_description);
@@ -359,7 +359,7 @@ public class StockNewsActivity extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.tittle.setText(news[position].getTitle());
+			holder.title.setText(news[position].getTitle());
 			holder.description.setText(news[position].getDescription());
 			holder.pubDate.setText(news[position].getPubDate());
 
@@ -367,7 +367,7 @@ public class StockNewsActivity extends Activity {
 		}
 
 		static class ViewHolder {
-			TextView tittle;
+			TextView title;
 			TextView description;
 			TextView pubDate;
 		}

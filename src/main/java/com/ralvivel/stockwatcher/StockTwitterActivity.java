@@ -75,11 +75,11 @@ public class StockTwitterActivity extends Activity
        {	
 	       	menu.setHeaderTitle("Select an action");
 	  		menu.setHeaderIcon(R.drawable.more);
-	  		ArrayList<ReferenceLink> rfs = tweets.get(position).getRefLinks();
+	  		ArrayList<ReferenceLink> refLinks = tweets.get(position).getRefLinks();
 			// Each item id and order is the link's index, so onContextItemSelected can map the id
 			// straight back into getRefLinks().
-			for(int i=0; i<rfs.size(); i++)
-				menu.add(Menu.NONE, i, i, rfs.get(i).title);
+			for(int i=0; i<refLinks.size(); i++)
+				menu.add(Menu.NONE, i, i, refLinks.get(i).title);
        }
        else
        {
@@ -99,12 +99,12 @@ public class StockTwitterActivity extends Activity
 	        int index = item.getItemId(); 
 		    if(position<tweets.size())
 		    { 
-		    	ReferenceLink rf = tweets.get(position).getRefLinks().get(index);  
+		    	ReferenceLink refLink = tweets.get(position).getRefLinks().get(index);  
 			    // Titles starting with "Visit" open the link in a browser. Any other title treats
 			    // the link as a new search query.
 			    if(((String)item.getTitle()).startsWith("Visit"))
 			    {
-			    	String url = rf.link;
+			    	String url = refLink.link;
 			    	Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					try
 					{
@@ -118,8 +118,8 @@ public class StockTwitterActivity extends Activity
 			    else
 			    {
 			    	loadType = LOAD_QUERY;
-			    	query = rf.link;
-			    	current = rf.title;
+			    	query = refLink.link;
+			    	current = refLink.title;
 			    	// A new query starts from the newest tweets, so page 1 replaces the list
 			    	// instead of appending to it.
 			    	page = 1;
@@ -222,8 +222,8 @@ public class StockTwitterActivity extends Activity
 		tracker = GoogleAnalyticsTracker.getInstance();
 		// The start call is paired with tracker.stop() in onDestroy.
 		tracker.start("UA-00000000-1", 30, this);
-		int orentation = this.getResources().getConfiguration().orientation;
-		String ori = orentation==Configuration.ORIENTATION_PORTRAIT?"potrait":"landscape";
+		int orientation = this.getResources().getConfiguration().orientation;
+		String ori = orientation==Configuration.ORIENTATION_PORTRAIT?"potrait":"landscape";
 		tracker.setCustomVar(3, "orientation", ori, 3); 
 		tracker.setCustomVar(2, "stockSymbol", this.symbol, 3);
 		tracker.setCustomVar(4, "stockType", type, 3);
@@ -298,8 +298,8 @@ public class StockTwitterActivity extends Activity
 			// 1.
 			if(page>1)
 			{
-				Tweet lT = tweets.get(tweets.size()-1);
-				maxid = lT.getId() - 1;
+				Tweet lastTweet = tweets.get(tweets.size()-1);
+				maxid = lastTweet.getId() - 1;
 			}
 			TwitterLoader twitterLoader = null;
 			if(loadType==LOAD_STOCK)

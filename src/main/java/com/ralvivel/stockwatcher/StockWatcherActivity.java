@@ -153,8 +153,8 @@ public class StockWatcherActivity extends Activity
 			// The refresh is stopped while another screen is in front. onActivityResult or
 			// onResume restarts it.
 			mHandler.removeCallbacks(mUpdateTimeTask);
-			Intent myIntent = new Intent(getApplicationContext(), AddStockActivity.class);
-			startActivityForResult(myIntent, ADD_STOCK);
+			Intent addStockIntent = new Intent(getApplicationContext(), AddStockActivity.class);
+			startActivityForResult(addStockIntent, ADD_STOCK);
 			break;
 		case R.id.portfolios:
 			mHandler.removeCallbacks(mUpdateTimeTask);
@@ -516,16 +516,16 @@ public class StockWatcherActivity extends Activity
 		switch (item.getItemId()) 
 		{
 		case R.id.open:
-			Intent myIntent = new Intent(getApplicationContext(), DetailsTabActivity.class);
-			myIntent.putExtra("symbol", stocks.get(position).getSymbol());
-			myIntent.putExtra("type", stocks.get(position).getType());
-			myIntent.putExtra("name", stocks.get(position).getName());
-			myIntent.putExtra("position", position);
-			myIntent.putExtra("stockSymbols", getStockSymbols());
-			myIntent.putExtra("stockTypes", getStockTypes());
-			myIntent.putExtra("stockNames", getStockNames());
-			myIntent.putExtra("selectedTab", "Details");
-			startActivityForResult(myIntent, 0);
+			Intent detailsIntent = new Intent(getApplicationContext(), DetailsTabActivity.class);
+			detailsIntent.putExtra("symbol", stocks.get(position).getSymbol());
+			detailsIntent.putExtra("type", stocks.get(position).getType());
+			detailsIntent.putExtra("name", stocks.get(position).getName());
+			detailsIntent.putExtra("position", position);
+			detailsIntent.putExtra("stockSymbols", getStockSymbols());
+			detailsIntent.putExtra("stockTypes", getStockTypes());
+			detailsIntent.putExtra("stockNames", getStockNames());
+			detailsIntent.putExtra("selectedTab", "Details");
+			startActivityForResult(detailsIntent, 0);
 			break;
 		case R.id.moveup:
 			if (position > 0)
@@ -1075,13 +1075,13 @@ public class StockWatcherActivity extends Activity
 		}
 
 		// The summary totals are reset until the next load recomputes them for the new portfolio.
-		clearSharesResume();
+		clearSharesSummary();
 
 		portfolioNameView.setText(portfoliosName.get(portfolioIndex));
 	}
 
 
-	private void clearSharesResume()
+	private void clearSharesSummary()
 	{
 		dayChangeView.setText("0");
 		percentDayChangeView.setText(" (0%)");
@@ -1224,7 +1224,7 @@ public class StockWatcherActivity extends Activity
 
 		//Read stock data from preference
 		readStockArrayListFromPreference(0);
-		// This uses the summary views found above through clearSharesResume, so those views must
+		// This uses the summary views found above through clearSharesSummary, so those views must
 		// be looked up before this call.
 		readStockSharesFromPreference(0);
 
@@ -1241,15 +1241,15 @@ public class StockWatcherActivity extends Activity
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				Intent myIntent = new Intent(getApplicationContext(), DetailsTabActivity.class);
-				myIntent.putExtra("symbol", stocks.get(position).getSymbol());
-				myIntent.putExtra("name", stocks.get(position).getName());
-				myIntent.putExtra("position", position);
-				myIntent.putExtra("stockSymbols", getStockSymbols());
-				myIntent.putExtra("stockTypes", getStockTypes());
-				myIntent.putExtra("stockNames", getStockNames());
-				myIntent.putExtra("selectedTab", "Details");
-				startActivityForResult(myIntent, 0);
+				Intent detailsIntent = new Intent(getApplicationContext(), DetailsTabActivity.class);
+				detailsIntent.putExtra("symbol", stocks.get(position).getSymbol());
+				detailsIntent.putExtra("name", stocks.get(position).getName());
+				detailsIntent.putExtra("position", position);
+				detailsIntent.putExtra("stockSymbols", getStockSymbols());
+				detailsIntent.putExtra("stockTypes", getStockTypes());
+				detailsIntent.putExtra("stockNames", getStockNames());
+				detailsIntent.putExtra("selectedTab", "Details");
+				startActivityForResult(detailsIntent, 0);
 			}
 		});
 
@@ -1366,21 +1366,21 @@ public class StockWatcherActivity extends Activity
 		// every total.
 		for (StockShare sh : shares)
 		{
-			StockSummary stsearch = null;
+			StockSummary matchedStock = null;
 			for (StockSummary st : stocks)
 			{
 				if (st.getSymbol().contentEquals(sh.getSymbol()))
 				{
-					stsearch = st;
+					matchedStock = st;
 					break;
 				}
 			}
 
-			if (stsearch != null)
+			if (matchedStock != null)
 			{
-				sh.setLastTrade(stsearch.getLastTradeDouble());
-				sh.setChange(stsearch.getChangeDouble());
-				sh.setPercentChange(stsearch.getPercentChangeDouble());
+				sh.setLastTrade(matchedStock.getLastTradeDouble());
+				sh.setChange(matchedStock.getChangeDouble());
+				sh.setPercentChange(matchedStock.getPercentChangeDouble());
 				sh.calculateGainLoss();
 				totalOriginalCost += sh.getOriginalCost();
 				totalDayGain += sh.getDayGainLoss();
@@ -1813,9 +1813,9 @@ public class StockWatcherActivity extends Activity
 				}
 				try
 				{
-					double ch1 = Double.parseDouble(change);
+					double parsedChange = Double.parseDouble(change);
 
-					if (ch1 > 0)
+					if (parsedChange > 0)
 					{
 						holder.symbol.setTextColor(mInflater.getContext().getResources().getColor(R.color.green));
 						holder.name.setTextColor(mInflater.getContext().getResources().getColor(R.color.green));
@@ -1823,7 +1823,7 @@ public class StockWatcherActivity extends Activity
 						holder.change.setTextColor(mInflater.getContext().getResources().getColor(R.color.green));
 						holder.image.setImageResource(R.drawable.up);
 					}
-					else if (ch1 < 0)
+					else if (parsedChange < 0)
 					{
 						holder.symbol.setTextColor(mInflater.getContext().getResources().getColor(R.color.red));
 						holder.name.setTextColor(mInflater.getContext().getResources().getColor(R.color.red));

@@ -36,7 +36,7 @@ public class Sw2PromoActivity extends Activity {
 	 * Checked state for the backup dialog, indexed the same as portfolios and portfoliosName. The
 	 * dialog writes into it, so choices persist when the dialog is reopened.
 	 */
-	private boolean[] op;
+	private boolean[] checkedPortfolios;
 	private EditText input;
 	private String file_name = "";
 
@@ -58,13 +58,13 @@ public class Sw2PromoActivity extends Activity {
 		// Portfolios are stored under portfolio0, portfolio1, ... with matching name0, name1, ...
 		// keys. Reading stops at the first index whose value comes back as the empty default.
 		for (int i = 0;; i++) {
-			String str = pref.getString("portfolio" + i, "");
-			if (str == "") {
+			String portfolio = pref.getString("portfolio" + i, "");
+			if (portfolio == "") {
 				break;
 			}
 			names.add(pref.getString("name" + i, ""));
 			selected.add(false);
-			portfolios.add(str);
+			portfolios.add(portfolio);
 			portfoliosName.add(pref.getString("name" + i, ""));
 		}
 
@@ -74,20 +74,20 @@ public class Sw2PromoActivity extends Activity {
 				.size()]);
 
 		// The multi-choice dialog needs a primitive boolean array, so the boxed list is copied.
-		op = new boolean[selected_arr.length];
+		checkedPortfolios = new boolean[selected_arr.length];
 		for (int i = 0; i < selected_arr.length; i++) {
-			op[i] = selected_arr[i];
+			checkedPortfolios[i] = selected_arr[i];
 		}
 		transfer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						Sw2PromoActivity.this);
-				builder2.setTitle("Step 1. Backup (Select portfolio)")
-						.setMultiChoiceItems(names_arr, op,
+				builder.setTitle("Step 1. Backup (Select portfolio)")
+						.setMultiChoiceItems(names_arr, checkedPortfolios,
 								new DialogInterface.OnMultiChoiceClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which, boolean isChecked) {
-										op[which] = isChecked;
+										checkedPortfolios[which] = isChecked;
 									}
 								})
 						.setCancelable(false)
@@ -95,17 +95,17 @@ public class Sw2PromoActivity extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
-										boolean is_exist_check = false;
+										boolean any_checked = false;
 										// Next only proceeds when at least one portfolio is
 										// ticked. Otherwise a toast is shown and the dialog
 										// closes.
-										for (boolean cur_op : op) {
-											if (cur_op) {
-												is_exist_check = true;
+										for (boolean is_checked : checkedPortfolios) {
+											if (is_checked) {
+												any_checked = true;
 											}
 										}
 
-										if (is_exist_check) {
+										if (any_checked) {
 											// Insert file name
 											Date now = new Date();
 											// The default name follows the pattern "SW yyyy-MM-dd
@@ -142,10 +142,10 @@ public class Sw2PromoActivity extends Activity {
 																			.getText()
 																			.toString()
 																			.trim();
-																	// op is passed, not a copy, so the ticks currently
+																	// checkedPortfolios is passed, not a copy, so the ticks currently
 																	// shown in the dialog decide what is exported.
 																	if (!backupToXml(
-																			op,
+																			checkedPortfolios,
 																			file_name)) {
 																		Toast.makeText(
 																				Sw2PromoActivity.this,
@@ -154,9 +154,9 @@ public class Sw2PromoActivity extends Activity {
 																		return;
 																	}
 
-																	AlertDialog.Builder builder3 = new AlertDialog.Builder(
+																	AlertDialog.Builder builder_install = new AlertDialog.Builder(
 																			Sw2PromoActivity.this);
-																	builder3.setTitle(
+																	builder_install.setTitle(
 																					"Step 2. Install Stock Watcher 2")
 																			.setMessage(
 																					"Succeeded. The file was stored at \""
@@ -199,9 +199,9 @@ public class Sw2PromoActivity extends Activity {
 																							dialog.cancel();
 																						}
 																					});
-																	AlertDialog alert3 = builder3
+																	AlertDialog alert_install = builder_install
 																			.create();
-																	alert3.show();
+																	alert_install.show();
 
 																	dialog.dismiss();
 																}
@@ -233,8 +233,8 @@ public class Sw2PromoActivity extends Activity {
 										dialog.cancel();
 									}
 								});
-				AlertDialog alert2 = builder2.create();
-				alert2.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 		});
 
@@ -261,12 +261,12 @@ public class Sw2PromoActivity extends Activity {
 	}
 
 	/**
-	 * Writes each portfolio whose val_param entry is true to stockwatcher_backup/name on external
-	 * storage. val_param must have at least one entry per stored portfolio, in the same order as
+	 * Writes each portfolio whose entry in checked is true to stockwatcher_backup/name on external
+	 * storage. checked must have at least one entry per stored portfolio, in the same order as
 	 * portfolios. Any exception is caught and printed, and false is returned, so the caller
 	 * does not report a file that was not stored.
 	 */
-	private boolean backupToXml(boolean[] val_param, String name) {
+	private boolean backupToXml(boolean[] checked, String name) {
 		try {
 			File direct = new File(
 					Environment.getExternalStorageDirectory()
@@ -295,7 +295,7 @@ public class Sw2PromoActivity extends Activity {
 				if (xml_str == "") {
 					break;
 				}
-				if (val_param[xml_i]) {
+				if (checked[xml_i]) {
 					xmlSerializer.startTag("", "Portfolio");
 					xmlSerializer.attribute("", "label",
 							xml_pref.getString("name" + xml_i, ""));
